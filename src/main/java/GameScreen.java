@@ -886,8 +886,8 @@ public final class GameScreen extends GameView implements GameListener {
 
          if(bonusActor != null) {
             GameView.setColor(-3364250);
-            GameView.fillRect(150, 100, 500, 280);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, "Bonus level " + (bonusActor.index + 1) + " unlocked!", 400, 240, 3);
+            GameView.fillRect(2, 64, 124, 32);
+            ((Sprite)sprites[77]).drawString(GameView.graphics, "Bonus level " + (bonusActor.index + 1) + " unlocked!", 64, 80, 3);
             return;
          }
          break;
@@ -3982,16 +3982,16 @@ public final class GameScreen extends GameView implements GameListener {
 
             for(int i = 1; i < worldNames.length; ++i) {
                if((menuItems[i] & 0x80000000) == Integer.MIN_VALUE) {
-                  ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 6, MapLayout.nodePositions[i][0], MapLayout.nodePositions[i][1], 0);
+                  ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 6, PointTable.points[i][0], PointTable.points[i][1], 0);
                } else {
                   ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 30 + i - 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
-                  ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 4, MapLayout.nodePositions[i][0], MapLayout.nodePositions[i][1], 0);
+                  ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 4, PointTable.points[i][0], PointTable.points[i][1], 0);
                }
             }
 
-            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 4, MapLayout.nodePositions[0][0], MapLayout.nodePositions[0][1], 0);
+            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 4, PointTable.points[0][0], PointTable.points[0][1], 0);
             if(mapAnimStep == 0) {
-               ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 6, MapLayout.nodePositions[listCursor][0] - 10, MapLayout.nodePositions[listCursor][1] + 10, 0);
+               ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 6, PointTable.points[listCursor][0] - 10, PointTable.points[listCursor][1] + 10, 0);
             } else {
                mapAnimation.paint();
             }
@@ -4000,8 +4000,8 @@ public final class GameScreen extends GameView implements GameListener {
          }
 
          if((Sprite.currentTime() & 512L) != 0L && mapAnimStep == 0) {
-            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 5, MapLayout.nodePositions[listCursor][0], MapLayout.nodePositions[listCursor][1], 0);
-            ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 6, MapLayout.nodePositions[listCursor][0] - 10, MapLayout.nodePositions[listCursor][1] + 10, 0);
+            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 5, PointTable.points[listCursor][0], PointTable.points[listCursor][1], 0);
+            ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 6, PointTable.points[listCursor][0] - 10, PointTable.points[listCursor][1] + 10, 0);
          }
 
          // The hint ticker appears once more than one world is open.

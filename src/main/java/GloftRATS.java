@@ -10,7 +10,7 @@ public final class GloftRATS extends MIDlet
     // Only the first startApp call takes this path; later calls, as after a pause, go to
     // startGame.
     if (startCount == 0) {
-      new j(this, 0, 0)._e();
+      initInstance(); resume();
       startCount += 1;
     }
     else {
@@ -18,17 +18,17 @@ public final class GloftRATS extends MIDlet
     }
   }
 
-  public final void pauseApp() { j.e();
+  public final void pauseApp() { GameView.pauseLoop();
   }
 
   public final void destroyApp(boolean z)
   {
     if (game != null)
-      j.f();
+      GameView.stopLoop();
   }
 
   public static GloftRATS instance;
-  private static j game;
+  private static GameScreen game;
 
   public void setInstance() {
     instance = this;
@@ -38,10 +38,10 @@ public final class GloftRATS extends MIDlet
   {
     // Created once, then reused on every later start.
     if (game == null) {
-      game = new j(this, Display.getDisplay(this));
-      game.d_2();
+      game = new GameScreen(this, Display.getDisplay(this));
+      game.startLoop();
     }
-    game.c_2();
+    game.showCanvas();
   }
 
   public void initInstance() {

@@ -1,0 +1,3 @@
+// The sprite type GameScreen holds in its sprite slots; all of it is Sprite's.
+class SpriteSet extends Sprite {
+}

@@ -1,0 +1,144 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the real MIDlet headless in the test's JVM (each test class gets a JVM of its own) and
+ * plays it through its keys, as a user would.
+ */
+final class Play {
+   static final int UP = -1;
+   static final int DOWN = -2;
+   static final int LEFT = -3;
+   static final int RIGHT = -4;
+   static final int FIRE = -5;
+   static final int LEFT_SOFT = -6;
+   static final int RIGHT_SOFT = -7;
+
+   /**
+    * With the system class loader the test reads GameScreen's statics directly; without it, each
+    * start loads the game's classes afresh (see restart) and get() reads them.
+    */
+   static void launch(boolean systemLoader) {
+      String[] args = systemLoader
+            ? new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "160", "--propertiesjad", "GloftRATS.jad", "GloftRATS"}
+            : new String[]{"--rms", "memory", "--resizableDevice", "128", "160", "--propertiesjad", "GloftRATS.jad", "GloftRATS"};
+      Thread host = new Thread(() -> Headless.main(args));
+      host.setDaemon(true);
+      host.start();
+   }
+
+   /**
+    * Starts the game and waits for the sound question.
+    */
+   static void start() {
+      launch(true);
+      until("the sound question", () -> GameScreen.gameState == 3 && GameScreen.dialogActive);
+   }
+
+   /**
+    * Starts the game, answers the sound question with its default (yes) and opens the main menu.
+    */
+   static void toMainMenu() {
+      start();
+      press(FIRE);
+      until("the title screen", () -> GameScreen.gameState == 5);
+      press(FIRE);
+      until("the main menu", () -> GameScreen.gameState == 6);
+      frames(3);
+   }
+
+   /**
+    * Ends the running MIDlet through the game's own exit and starts it again, with fresh classes
+    * and the same record store.
+    */
+   static void restart() throws Exception {
+      Object old = MIDletBridge.getCurrentMIDlet();
+      old.getClass().getClassLoader().loadClass("GameView").getMethod("exitApp").invoke(null);
+      until("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != old);
+      ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      until("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftRATS"));
+   }
+
+   /**
+    * A static field of the running game's class, through the class loader that loaded it.
+    */
+   static Object get(String className, String field) {
+      try {
+         java.lang.reflect.Field found = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+         found.setAccessible(true);
+         return found.get(null);
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   static DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess().getDisplayAccess();
+   }
+
+   /**
+    * Whole key presses, down and up, each followed by a few frames for the game to take it.
+    */
+   static void press(int... keyCodes) {
+      for(int keyCode : keyCodes) {
+         display().keyPressed(keyCode);
+         display().keyReleased(keyCode);
+         frames(3);
+      }
+   }
+
+   static void hold(int keyCode, int ms) {
+      display().keyPressed(keyCode);
+      sleep(ms);
+      display().keyReleased(keyCode);
+      frames(3);
+   }
+
+   static void frames(int count) {
+      sleep(70 * count);
+   }
+
+   /**
+    * How many pixels of the screen's rectangle have the colour.
+    */
+   static int count(int color, int x, int y, int w, int h) {
+      int[] pixels = new int[w * h];
+      Image screen = GameView.buffer;
+      screen.getRGB(pixels, 0, w, x, y, w, h);
+      int found = 0;
+      for(int pixel : pixels) {
+         if((pixel & 0xffffff) == color) {
+            found++;
+         }
+      }
+
+      return found;
+   }
+
+   static void until(String what, BooleanSupplier done) {
+      long end = System.currentTimeMillis() + 30000;
+      while(!done.getAsBoolean()) {
+         if(System.currentTimeMillis() > end) {
+            fail("timed out waiting for " + what);
+         }
+
+         sleep(10);
+      }
+   }
+
+   static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+}
