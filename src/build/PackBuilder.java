@@ -445,6 +445,7 @@ public class PackBuilder {
       out.writeShort(8);
       out.writeShort(0);
       out.writeShort(levelId);
+      // Silver and gold, from the game's scores: 5000 a target, 10000 a flier left unlaunched.
       out.writeInt(5000 * targets + 10000 * Math.max(fliers - shots - 1, 0));
       out.writeInt(5000 * targets + 10000 * (fliers - shots));
       out.writeShort(0);
@@ -465,8 +466,8 @@ public class PackBuilder {
 
       record(out, id++, queue);
       for(int i = 0; i < fliers; ++i) {
-         int x = i == 0 ? LAUNCHER_X + 5 : LAUNCHER_X + 5 - 10 * i;
-         record(out, id++, new int[]{9, x, i == 0 ? GROUND - 11 : GROUND - 3, kinds.charAt(i) - '0'});
+         // The first on the launcher, the others in a line behind it on the ground.
+         record(out, id++, new int[]{9, LAUNCHER_X + 5 - 10 * i, i == 0 ? GROUND - 11 : GROUND - 3, kinds.charAt(i) - '0'});
       }
    }
 

@@ -324,17 +324,16 @@ final class Actor {
          }
          break;
       case 3:
-         solid = false;
-         mode = 2;
-         animation.play(1, 1);
-         addScore(TARGET_SCORE);
-         break;
       case 15:
          solid = false;
          mode = 2;
          animation.play(1, 1);
-         GameScreen.playSound(14, 2);
-         explode(24 + 8 * variant);
+         if(type == 3) {
+            addScore(TARGET_SCORE);
+         } else {
+            GameScreen.playSound(14, 2);
+            explode(24 + 8 * variant);
+         }
          break;
       default:
          break;

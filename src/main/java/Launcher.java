@@ -17,16 +17,15 @@ final class Launcher {
     * Contacts found by stepPhysics for resolveCollisions: power above 0 is a flier's hit, 0 a touch
     * (bonus, spring), below 0 a landing at that speed.
     */
-   static Launcher[] contactsA = new Launcher[16];
-   static Launcher[] contactsB = new Launcher[16];
-   static int[] contactPowers = new int[16];
+   static Launcher[] contactsA = new Launcher[64];
+   static Launcher[] contactsB = new Launcher[64];
+   static int[] contactPowers = new int[64];
    static int contactCount;
    static boolean checkSettled;
    static boolean aimActive;
    static int quietFrames;
    static boolean moved;
    Actor actor;
-   int shape;
    int group;
    int halfW;
    int halfH;
@@ -34,8 +33,10 @@ final class Launcher {
    int lastX;
    int lastY;
 
+   /**
+    * Gives the actor a w x h px body. Every shape is a box.
+    */
    void attach(int shape, int group, int w, int h, Actor actor) {
-      this.shape = shape;
       this.group = group;
       this.actor = actor;
       halfW = GameView.toFixed(w) / 2;
