@@ -56,6 +56,59 @@ final class Play {
    }
 
    /**
+    * From the main menu: Select level, the open world under the map's cursor, then the level's
+    * cell of the grid (reached with right and down), and waits for its first phase.
+    */
+   static void toLevel(int level) {
+      while(GameScreen.listCursor != 1) {
+         press(DOWN);
+      }
+
+      press(FIRE);
+      until("the map", () -> GameScreen.gameState == 7 && GameScreen.mapAnimStep == 0);
+      press(FIRE);
+      until("the level grid", () -> GameScreen.gameState == 8);
+      for(int i = 0; i < level % 4; ++i) {
+         press(RIGHT);
+      }
+
+      for(int i = 0; i < level / 4; ++i) {
+         press(DOWN);
+      }
+
+      press(FIRE);
+      until("the level", () -> GameScreen.gameState == 15 && GameScreen.phase == 1);
+   }
+
+   /**
+    * True while the next flier waits on the launcher for a shot.
+    */
+   static boolean aiming() {
+      return GameScreen.gameState == 15 && GameScreen.phase == 2 && !GameScreen.phaseChangePending && GameScreen.worldSettled && GameScreen.flyingActor == null
+            && GameScreen.state == 0 && !GameScreen.stateChanged && !GameScreen.cameraReturnPending && GameScreen.queueIndex < GameScreen.queueLength
+            && GameScreen.queue[GameScreen.queueIndex].leader == null;
+   }
+
+   /**
+    * Direct control: sets the launch speed by arrow taps (each one step of half a pixel a frame)
+    * and fires.
+    */
+   static void shoot(int speedX, int speedY) {
+      until("the next shot", Play::aiming);
+      for(int i = 0; i < 16 && GameScreen.aimVelX != speedX; ++i) {
+         press(GameScreen.aimVelX < speedX ? RIGHT : LEFT);
+      }
+
+      for(int i = 0; i < 16 && GameScreen.aimVelY != speedY; ++i) {
+         press(GameScreen.aimVelY < speedY ? UP : DOWN);
+      }
+
+      int shot = GameScreen.queueIndex;
+      press(FIRE);
+      until("the launch", () -> GameScreen.queueIndex > shot);
+   }
+
+   /**
     * Ends the running MIDlet through the game's own exit and starts it again, with fresh classes
     * and the same record store.
     */
