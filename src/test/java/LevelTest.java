@@ -30,8 +30,12 @@ public class LevelTest {
       Play.until("the main menu", () -> GameScreen.gameState == 6);
       assertTrue(!GameScreen.chargeControl);
 
-      Play.press(Play.UP);
-      Play.toLevel(0);
+      Play.press(Play.UP, Play.FIRE);
+      Play.until("the map", () -> GameScreen.gameState == 7);
+      Play.press(Play.FIRE);
+      Play.until("the level grid", () -> GameScreen.gameState == 8);
+      Play.press(Play.FIRE);
+      Play.until("the level", () -> GameScreen.gameState == 15 && GameScreen.phase == 1);
       assertEquals("Bilge Bay  1", GameScreen.levelTitle);
       boolean tip = false;
       for(int id = 142; id < 151; ++id) {

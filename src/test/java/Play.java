@@ -56,18 +56,53 @@ final class Play {
    }
 
    /**
-    * From the main menu: Select level, the open world under the map's cursor, then the level's
-    * cell of the grid (reached with right and down), and waits for its first phase.
+    * The cheat codes of the main menu: cheats on, then every level open.
     */
-   static void toLevel(int level) {
-      while(GameScreen.listCursor != 1) {
-         press(DOWN);
+   static void unlockAll() {
+      press('2', '8', '7', '8', '1', '1', FIRE);
+      press('2', '8', '7', '8', '3', '3', FIRE);
+   }
+
+   /**
+    * From the main menu, a result screen, the map or a grid: goes to the world's grid, opens the
+    * level and closes its tutorial topics.
+    */
+   static void openLevel(int world, int level) {
+      if(GameScreen.gameState == 15) {
+         until("a shot or a result", () -> GameScreen.phase == 5 || GameScreen.phase == 7 || aiming());
+         if(GameScreen.phase == 2) {
+            // The pause menu's Main menu, and yes.
+            press(LEFT_SOFT, UP, UP, FIRE, DOWN, FIRE);
+            until("the main menu", () -> GameScreen.gameState == 6);
+         } else {
+            press(RIGHT_SOFT);
+            until("the level grid", () -> GameScreen.gameState == 8);
+         }
       }
 
-      press(FIRE);
-      until("the map", () -> GameScreen.gameState == 7 && GameScreen.mapAnimStep == 0);
-      press(FIRE);
-      until("the level grid", () -> GameScreen.gameState == 8);
+      if(GameScreen.gameState == 8 && GameScreen.selectedWorld != world) {
+         press(RIGHT_SOFT);
+      }
+
+      if(GameScreen.gameState == 6) {
+         while(GameScreen.listCursor != 1) {
+            press(DOWN);
+         }
+
+         press(FIRE);
+      }
+
+      if(GameScreen.gameState != 8) {
+         until("the map", () -> GameScreen.gameState == 7 && GameScreen.mapAnimStep == 0);
+         while(GameScreen.listCursor != world) {
+            press(GameScreen.listCursor < world ? UP : DOWN);
+            until("the path", () -> GameScreen.mapAnimStep == 0);
+         }
+
+         press(FIRE);
+         until("the level grid", () -> GameScreen.gameState == 8);
+      }
+
       for(int i = 0; i < level % 4; ++i) {
          press(RIGHT);
       }
@@ -78,6 +113,13 @@ final class Play {
 
       press(FIRE);
       until("the level", () -> GameScreen.gameState == 15 && GameScreen.phase == 1);
+      while(GameScreen.phase == 1) {
+         if(GameScreen.tutorialIndex >= 0 && !GameScreen.tutorialDone) {
+            press(FIRE);
+         }
+
+         frames(1);
+      }
    }
 
    /**
