@@ -152,12 +152,16 @@ final class Play {
 
    /**
     * Ends the running MIDlet through the game's own exit and starts it again, with fresh classes
-    * and the same record store.
+    * (read them with get) and the same record store.
     */
    static void restart() throws Exception {
       Object old = MIDletBridge.getCurrentMIDlet();
       old.getClass().getClassLoader().loadClass("GameView").getMethod("exitApp").invoke(null);
       until("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != old);
+      // A game started on the system class loader starts again on a MIDlet class loader of its own.
+      java.lang.reflect.Field config = Common.class.getDeclaredField("mIDletClassLoaderConfig");
+      config.setAccessible(true);
+      ((org.microemu.app.classloader.MIDletClassLoaderConfig)config.get(MIDletBridge.getMicroEmulator())).setDelegationType("relaxed");
       ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
       until("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftRATS"));
    }
