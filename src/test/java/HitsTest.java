@@ -16,9 +16,7 @@ public class HitsTest {
    @BeforeClass
    public static void openMenu() {
       Play.toMainMenu();
-      // Aim (direct) control.
-      Play.press(Play.DOWN, Play.DOWN, Play.FIRE, Play.DOWN, Play.FIRE, Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.useAimControl();
       Play.unlockAll();
    }
 

@@ -16,8 +16,7 @@ public class PauseMenuTest {
    @BeforeClass
    public static void openLevel() {
       Play.toMainMenu();
-      Play.press(Play.DOWN, Play.DOWN, Play.FIRE, Play.DOWN, Play.FIRE, Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.useAimControl();
       Play.openLevel(0, 0);
       Play.shoot(196608, -98304);
       Play.until("the next shot", Play::aiming);

@@ -151,6 +151,14 @@ final class Play {
    }
 
    /**
+    * From the main menu: Options, Controls from Charge (a fresh game's) to Aim, and back.
+    */
+   static void useAimControl() {
+      press(DOWN, DOWN, FIRE, DOWN, FIRE, RIGHT_SOFT);
+      until("the main menu", () -> GameScreen.gameState == 6 && !GameScreen.chargeControl);
+   }
+
+   /**
     * Ends the running MIDlet through the game's own exit and starts it again, with fresh classes
     * (read them with get) and the same record store.
     */

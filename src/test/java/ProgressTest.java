@@ -22,8 +22,7 @@ public class ProgressTest {
    @BeforeClass
    public static void openMenu() {
       Play.toMainMenu();
-      Play.press(Play.DOWN, Play.DOWN, Play.FIRE, Play.DOWN, Play.FIRE, Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.useAimControl();
    }
 
    /**

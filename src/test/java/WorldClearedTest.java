@@ -16,8 +16,7 @@ public class WorldClearedTest {
    @BeforeClass
    public static void openMenu() {
       Play.toMainMenu();
-      Play.press(Play.DOWN, Play.DOWN, Play.FIRE, Play.DOWN, Play.FIRE, Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.useAimControl();
       // Levels 1..15 of world 1 as finished at gold, level 16 open.
       for(int level = 0; level < 16; ++level) {
          GameScreen.levelGrid[2 + level] = level < 15 ? 0x80000000 | 40000 : 0;
