@@ -86,7 +86,30 @@ public class PauseMenuTest {
    }
 
    @Test
-   public void f_exitAsksAndEndsTheMidlet() {
+   public void f_eraseProgressAsksErasesAndSaysSo() {
+      // Options from the main menu, now that a game was started.
+      while(GameScreen.listCursor != 2) {
+         Play.press(Play.DOWN);
+      }
+
+      Play.press(Play.FIRE);
+      Play.until("the options", () -> GameScreen.gameState == 9);
+      assertEquals(3, GameScreen.listLength);
+      Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
+      assertEquals(83, GameScreen.dialogTextId);
+      Play.press(Play.DOWN, Play.FIRE);
+      Play.until("the message", () -> GameScreen.dialogActive && GameScreen.dialogType == 0);
+      assertEquals(GameView.getString(84), GameScreen.dialogText);
+      assertEquals(0, GameScreen.progressFlag);
+      assertEquals("the record is fresh", 0, GameView.loadRecord("PiRats_v041")[2]);
+      assertEquals("the entry goes", 2, GameScreen.listLength);
+      Play.press(Play.FIRE, Play.RIGHT_SOFT);
+      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      assertEquals("Play", 117, GameScreen.menuItems[0]);
+   }
+
+   @Test
+   public void g_exitAsksAndEndsTheMidlet() {
       Play.openLevel(0, 0);
       pause();
       Play.press(Play.UP, Play.FIRE);

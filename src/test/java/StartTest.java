@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * From the start to the main menu: splash, boot loading, the sound question, menu loading, the
- * title screen and the main menu with its entries readable.
+ * title screen, the main menu with its entries readable, and its Play.
  */
 public class StartTest {
    static final int TEXT = 0x301808;
@@ -46,5 +46,12 @@ public class StartTest {
       for(int row = 0; row < 5; ++row) {
          assertTrue("row " + row + " has text", Play.count(row == 3 ? HIGHLIGHT : TEXT, 20, 70 + 17 * row, 88, 9) > 20);
       }
+
+      // Play starts world 1 level 1, without the tutorial topics.
+      Play.press(Play.FIRE);
+      Play.until("the level", () -> GameScreen.gameState == 15 && GameScreen.phase == 1);
+      assertEquals("Bilge Bay  1", GameScreen.levelTitle);
+      Play.until("play", () -> GameScreen.phase == 2);
+      assertEquals(-1, GameScreen.tutorialIndex);
    }
 }
