@@ -13,23 +13,23 @@ public class EndingTest {
       Play.toMainMenu();
       Play.unlockAll();
       Play.openLevel(5, 15);
-      Play.until("play", () -> GameScreen.phase == 2);
+      Play.until("play", () -> Play.inPhase(2));
       // 1 3 7 9 with cheats on: straight to scoring.
       Play.press('1', '3', '7', '9');
-      Play.until("scoring", () -> GameScreen.phase == 4);
+      Play.until("scoring", () -> Play.inPhase(4));
       assertTrue(GameScreen.keepPlaying);
-      Play.until("the result", () -> GameScreen.phase == 5);
+      Play.until("the result", () -> Play.inPhase(5));
       assertTrue(GameScreen.gameCompleted);
 
       Play.press(Play.FIRE);
-      Play.until("the ending", () -> GameScreen.gameState == 16);
+      Play.until("the ending", () -> Play.inState(16));
       assertTrue(GameScreen.showEnding);
       assertEquals(0, GameScreen.stepIndex);
       Play.until("the pages turn by themselves", () -> GameScreen.stepIndex >= GameScreen.pageCount);
       assertEquals(GameView.getString(79), GameScreen.text);
       Play.press(Play.FIRE);
-      Play.until("the stand-in page", () -> GameScreen.gameState == 22);
+      Play.until("the stand-in page", () -> Play.inState(22));
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.until("the main menu", () -> Play.inState(6));
    }
 }

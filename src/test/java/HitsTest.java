@@ -46,7 +46,7 @@ public class HitsTest {
       assertTrue(bottom.solid);
       assertEquals(100, GameScreen.score);
       Play.shoot(196608, 262144);
-      Play.until("scoring", () -> GameScreen.phase == 4);
+      Play.until("scoring", () -> Play.inPhase(4));
       assertTrue("broken", !bottom.solid);
       assertTrue("the target broke in its fall", target.mode >= 2);
       assertEquals(100 + 500 + 5000, GameScreen.score);
@@ -58,11 +58,11 @@ public class HitsTest {
       Play.openLevel(0, 9);
       int total = GameScreen.totalScore;
       Play.shoot(229376, 294912);
-      Play.until("the bonus message", () -> GameScreen.phase == 9);
+      Play.until("the bonus message", () -> Play.inPhase(9));
       assertNotNull(GameScreen.bonusActor);
       Play.frames(3);
       assertTrue("the message box is drawn", Play.count(0xccaa66, 0, 60, 128, 40) > 2000);
-      Play.until("play again", () -> GameScreen.phase == 2);
+      Play.until("play again", () -> Play.inPhase(2));
       assertTrue(GameScreen.score >= 10000);
       assertEquals(GameScreen.score, GameScreen.totalScore - total);
    }
@@ -89,7 +89,7 @@ public class HitsTest {
       Actor block = find(2, 0);
       Actor target = find(3, 0);
       Play.shoot(196608, 294912);
-      Play.until("scoring", () -> GameScreen.phase == 4);
+      Play.until("scoring", () -> Play.inPhase(4));
       assertTrue(!explosive.solid && !block.solid && !target.solid);
       assertEquals(500 + 5000, GameScreen.score);
    }

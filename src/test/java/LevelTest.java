@@ -25,17 +25,17 @@ public class LevelTest {
    public void a_startingALevelShowsItAndPansBack() {
       // Options: Controls from Charge (a fresh game's) to Aim.
       Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
-      Play.until("the options", () -> GameScreen.gameState == 9);
+      Play.until("the options", () -> Play.inState(9));
       Play.press(Play.DOWN, Play.FIRE, Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.until("the main menu", () -> Play.inState(6));
       assertTrue(!GameScreen.chargeControl);
 
       Play.press(Play.UP, Play.FIRE);
-      Play.until("the map", () -> GameScreen.gameState == 7);
+      Play.until("the map", () -> Play.inState(7));
       Play.press(Play.FIRE);
-      Play.until("the level grid", () -> GameScreen.gameState == 8);
+      Play.until("the level grid", () -> Play.inState(8));
       Play.press(Play.FIRE);
-      Play.until("the level", () -> GameScreen.gameState == 15 && GameScreen.phase == 1);
+      Play.until("the level", () -> Play.inState(15) && Play.inPhase(1));
       assertEquals("Bilge Bay  1", GameScreen.levelTitle);
       boolean tip = false;
       for(int id = 142; id < 151; ++id) {
@@ -62,7 +62,7 @@ public class LevelTest {
       Play.press(Play.FIRE);
       Play.until("the second topic", () -> GameScreen.tutorialIndex == 1);
       Play.press(Play.FIRE);
-      Play.until("play", () -> GameScreen.phase == 2);
+      Play.until("play", () -> Play.inPhase(2));
       assertEquals(1, GameScreen.tutorialSeen[0]);
       assertEquals(1, GameScreen.tutorialSeen[1]);
    }
@@ -110,12 +110,12 @@ public class LevelTest {
    @Test
    public void d_levelCompleteCountsTheFliersLeft() {
       Play.shoot(196608, 294912);
-      Play.until("scoring", () -> GameScreen.phase == 4);
+      Play.until("scoring", () -> Play.inPhase(4));
       assertEquals(5000, GameScreen.score);
       Actor spare = GameScreen.queue[2];
       Play.until("the spare flier in the score box", () -> spare.mode == 5 && spare.modeTime > 20);
       assertEquals(15000, GameScreen.score);
-      Play.until("the result", () -> GameScreen.phase == 5);
+      Play.until("the result", () -> Play.inPhase(5));
       assertEquals("silver", 15000, GameScreen.silverScore);
       assertTrue(Play.count(0xc0c0c8, 58, 31, 12, 12) > 50);
    }
@@ -123,15 +123,15 @@ public class LevelTest {
    @Test
    public void e_levelFailedAfterTheLastFlier() {
       Play.press(Play.LEFT_SOFT);
-      Play.until("the level again", () -> GameScreen.gameState == 15 && GameScreen.phase == 2);
+      Play.until("the level again", () -> Play.inState(15) && Play.inPhase(2));
       assertEquals(0, GameScreen.level);
       for(int i = 0; i < 3; ++i) {
          Play.shoot(196608, -98304);
       }
 
-      Play.until("the last flier's end", () -> GameScreen.phase == 6);
+      Play.until("the last flier's end", () -> Play.inPhase(6));
       long start = System.currentTimeMillis();
-      Play.until("the failed screen", () -> GameScreen.phase == 7);
+      Play.until("the failed screen", () -> Play.inPhase(7));
       assertTrue(System.currentTimeMillis() - start > 1500);
       assertTrue(GameScreen.keepPlaying);
    }
@@ -139,17 +139,17 @@ public class LevelTest {
    @Test
    public void f_chargeControlFillsTheMeterAndLaunchesOnLettingGo() {
       Play.press(Play.LEFT_SOFT);
-      Play.until("the level again", () -> GameScreen.gameState == 15 && Play.aiming());
+      Play.until("the level again", () -> Play.inState(15) && Play.aiming());
       // Pause menu, Options, Controls to Charge, back, Resume.
       Play.press(Play.LEFT_SOFT);
-      Play.until("the pause menu", () -> GameScreen.gameState == 12);
+      Play.until("the pause menu", () -> Play.inState(12));
       Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
-      Play.until("the options", () -> GameScreen.gameState == 9);
+      Play.until("the options", () -> Play.inState(9));
       Play.press(Play.DOWN, Play.FIRE, Play.RIGHT_SOFT);
-      Play.until("the pause menu", () -> GameScreen.gameState == 12);
+      Play.until("the pause menu", () -> Play.inState(12));
       assertEquals(0, GameScreen.listCursor);
       Play.press(Play.FIRE);
-      Play.until("play", () -> GameScreen.gameState == 15 && Play.aiming());
+      Play.until("play", () -> Play.inState(15) && Play.aiming());
       assertTrue(GameScreen.chargeControl);
       Play.press(Play.UP, Play.UP);
       assertEquals(65536, GameScreen.aimVelY);

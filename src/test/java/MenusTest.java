@@ -31,13 +31,13 @@ public class MenusTest {
       }
 
       Play.press(Play.FIRE);
-      Play.until("state " + state, () -> GameScreen.gameState == state);
+      Play.until("state " + state, () -> Play.inState(state));
       Play.frames(3);
    }
 
    static void back() {
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.until("the main menu", () -> Play.inState(6));
       Play.frames(3);
    }
 
@@ -61,7 +61,7 @@ public class MenusTest {
       }
 
       Play.press(Play.FIRE);
-      Play.until("the level grid", () -> GameScreen.gameState == 8);
+      Play.until("the level grid", () -> Play.inState(8));
       Play.frames(3);
       assertEquals(0, GameScreen.selectedWorld);
       assertEquals("the next level to play", 5, GameScreen.nextLevelSlot);
@@ -77,7 +77,7 @@ public class MenusTest {
       Play.press(Play.LEFT, Play.LEFT);
       assertEquals("the row wraps", 3, GameScreen.listCursor);
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the map", () -> GameScreen.gameState == 7);
+      Play.until("the map", () -> Play.inState(7));
       back();
    }
 

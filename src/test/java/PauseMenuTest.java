@@ -24,7 +24,7 @@ public class PauseMenuTest {
 
    static void pause() {
       Play.press(Play.LEFT_SOFT);
-      Play.until("the pause menu", () -> GameScreen.gameState == 12);
+      Play.until("the pause menu", () -> Play.inState(12));
    }
 
    @Test
@@ -33,7 +33,7 @@ public class PauseMenuTest {
       int x = next.x;
       pause();
       Play.press(Play.FIRE);
-      Play.until("play", () -> GameScreen.gameState == 15);
+      Play.until("play", () -> Play.inState(15));
       Play.frames(3);
       assertEquals(2, GameScreen.phase);
       assertEquals(1, GameScreen.queueIndex);
@@ -46,20 +46,20 @@ public class PauseMenuTest {
       MIDletBridge.getMIDletAccess().pauseApp();
       Play.frames(2);
       MIDletBridge.getMIDletAccess().startApp();
-      Play.until("the pause menu", () -> GameScreen.gameState == 12);
+      Play.until("the pause menu", () -> Play.inState(12));
    }
 
    @Test
    public void c_helpAndOptionsReturnToThePauseMenu() {
       Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
-      Play.until("the options", () -> GameScreen.gameState == 9);
+      Play.until("the options", () -> Play.inState(9));
       assertEquals("no erase entry here", 2, GameScreen.listLength);
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the pause menu", () -> GameScreen.gameState == 12);
+      Play.until("the pause menu", () -> Play.inState(12));
       Play.press(Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
-      Play.until("the help", () -> GameScreen.gameState == 20);
+      Play.until("the help", () -> Play.inState(20));
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the pause menu", () -> GameScreen.gameState == 12);
+      Play.until("the pause menu", () -> Play.inState(12));
    }
 
    @Test
@@ -67,8 +67,8 @@ public class PauseMenuTest {
       Play.press(Play.DOWN, Play.FIRE);
       assertEquals(92, GameScreen.dialogTextId);
       Play.press(Play.DOWN, Play.FIRE);
-      Play.until("the loading", () -> GameScreen.gameState == 4);
-      Play.until("the level again", () -> GameScreen.gameState == 15 && Play.aiming());
+      Play.until("the loading", () -> Play.inState(4));
+      Play.until("the level again", () -> Play.inState(15) && Play.aiming());
       assertEquals(0, GameScreen.queueIndex);
    }
 
@@ -80,8 +80,8 @@ public class PauseMenuTest {
       Play.press(Play.FIRE);
       assertEquals("no keeps the pause menu", 12, GameScreen.gameState);
       Play.press(Play.FIRE, Play.DOWN, Play.FIRE);
-      Play.until("the menu loading", () -> GameScreen.gameState == 4);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.until("the menu loading", () -> Play.inState(4));
+      Play.until("the main menu", () -> Play.inState(6));
       assertEquals("Continue", 89, GameScreen.menuItems[0]);
    }
 
@@ -93,7 +93,7 @@ public class PauseMenuTest {
       }
 
       Play.press(Play.FIRE);
-      Play.until("the options", () -> GameScreen.gameState == 9);
+      Play.until("the options", () -> Play.inState(9));
       assertEquals(3, GameScreen.listLength);
       Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
       assertEquals(83, GameScreen.dialogTextId);
@@ -104,7 +104,7 @@ public class PauseMenuTest {
       assertEquals("the record is fresh", 0, GameView.loadRecord("PiRats_v041")[2]);
       assertEquals("the entry goes", 2, GameScreen.listLength);
       Play.press(Play.FIRE, Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.until("the main menu", () -> Play.inState(6));
       assertEquals("Play", 117, GameScreen.menuItems[0]);
    }
 

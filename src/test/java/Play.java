@@ -40,7 +40,7 @@ final class Play {
     */
    static void start() {
       launch(true);
-      until("the sound question", () -> GameScreen.gameState == 3 && GameScreen.dialogActive);
+      until("the sound question", () -> inState(3) && GameScreen.dialogActive);
    }
 
    /**
@@ -49,9 +49,9 @@ final class Play {
    static void toMainMenu() {
       start();
       press(FIRE);
-      until("the title screen", () -> GameScreen.gameState == 5);
+      until("the title screen", () -> inState(5));
       press(FIRE);
-      until("the main menu", () -> GameScreen.gameState == 6);
+      until("the main menu", () -> inState(6));
       frames(3);
    }
 
@@ -69,14 +69,14 @@ final class Play {
     */
    static void openLevel(int world, int level) {
       if(GameScreen.gameState == 15) {
-         until("a shot or a result", () -> GameScreen.phase == 5 || GameScreen.phase == 7 || aiming());
+         until("a shot or a result", () -> inPhase(5) || inPhase(7) || aiming());
          if(GameScreen.phase == 2) {
             // The pause menu's Main menu, and yes.
             press(LEFT_SOFT, UP, UP, FIRE, DOWN, FIRE);
-            until("the main menu", () -> GameScreen.gameState == 6);
+            until("the main menu", () -> inState(6));
          } else {
             press(RIGHT_SOFT);
-            until("the level grid", () -> GameScreen.gameState == 8);
+            until("the level grid", () -> inState(8));
          }
       }
 
@@ -93,14 +93,14 @@ final class Play {
       }
 
       if(GameScreen.gameState != 8) {
-         until("the map", () -> GameScreen.gameState == 7 && GameScreen.mapAnimStep == 0);
+         until("the map", () -> inState(7) && GameScreen.mapAnimStep == 0);
          while(GameScreen.listCursor != world) {
             press(GameScreen.listCursor < world ? UP : DOWN);
             until("the path", () -> GameScreen.mapAnimStep == 0);
          }
 
          press(FIRE);
-         until("the level grid", () -> GameScreen.gameState == 8);
+         until("the level grid", () -> inState(8));
       }
 
       for(int i = 0; i < level % 4; ++i) {
@@ -112,7 +112,7 @@ final class Play {
       }
 
       press(FIRE);
-      until("the level", () -> GameScreen.gameState == 15 && GameScreen.phase == 1);
+      until("the level", () -> inState(15) && inPhase(1));
       while(GameScreen.phase == 1) {
          if(GameScreen.tutorialIndex >= 0 && !GameScreen.tutorialDone) {
             press(FIRE);
@@ -120,6 +120,20 @@ final class Play {
 
          frames(1);
       }
+   }
+
+   /**
+    * In the game state, past the frame that entered it.
+    */
+   static boolean inState(int state) {
+      return GameScreen.gameState == state && GameScreen.stateFrames > 0 && !GameScreen.gameStateChanging;
+   }
+
+   /**
+    * In the play phase, past the frame that entered it.
+    */
+   static boolean inPhase(int phase) {
+      return GameScreen.phase == phase && GameScreen.phaseFrames > 0 && !GameScreen.phaseChangePending;
    }
 
    /**
@@ -155,7 +169,7 @@ final class Play {
     */
    static void useAimControl() {
       press(DOWN, DOWN, FIRE, DOWN, FIRE, RIGHT_SOFT);
-      until("the main menu", () -> GameScreen.gameState == 6 && !GameScreen.chargeControl);
+      until("the main menu", () -> inState(6) && !GameScreen.chargeControl);
    }
 
    /**

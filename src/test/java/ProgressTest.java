@@ -31,7 +31,7 @@ public class ProgressTest {
    static void winWithSilver() {
       Play.shoot(WIN, -98304);
       Play.shoot(WIN, WIN_Y);
-      Play.until("the result", () -> GameScreen.phase == 5);
+      Play.until("the result", () -> Play.inPhase(5));
    }
 
    @Test
@@ -42,13 +42,13 @@ public class ProgressTest {
       assertEquals("the next level is open", 0, GameScreen.levelGrid[LEVEL_2] & 0xff000000);
 
       Play.press(Play.LEFT_SOFT);
-      Play.until("the same level", () -> GameScreen.gameState == 15 && GameScreen.phase == 2);
+      Play.until("the same level", () -> Play.inState(15) && Play.inPhase(2));
       Play.shoot(WIN, WIN_Y);
-      Play.until("the result", () -> GameScreen.phase == 5);
+      Play.until("the result", () -> Play.inPhase(5));
       assertEquals("a better result raises it", 25000 | 0x80000000, GameScreen.levelGrid[LEVEL_1]);
 
       Play.press(Play.LEFT_SOFT);
-      Play.until("the same level", () -> GameScreen.gameState == 15 && GameScreen.phase == 2);
+      Play.until("the same level", () -> Play.inState(15) && Play.inPhase(2));
       winWithSilver();
       assertEquals("a worse one keeps it", 25000 | 0x80000000, GameScreen.levelGrid[LEVEL_1]);
    }
@@ -56,16 +56,16 @@ public class ProgressTest {
    @Test
    public void b_theResultScreensKeys() {
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the level grid", () -> GameScreen.gameState == 8);
+      Play.until("the level grid", () -> Play.inState(8));
       assertEquals(0, GameScreen.selectedWorld);
       assertEquals("the finished level's medal", 25000 | 0x80000000, GameScreen.levelGrid[LEVEL_1]);
       Play.press(Play.FIRE);
-      Play.until("the level", () -> GameScreen.gameState == 15 && GameScreen.phase >= 1);
-      Play.until("play", () -> GameScreen.phase == 2);
+      Play.until("the level", () -> Play.inState(15) && GameScreen.phase >= 1);
+      Play.until("play", () -> Play.inPhase(2));
       Play.shoot(WIN, WIN_Y);
-      Play.until("the result", () -> GameScreen.phase == 5);
+      Play.until("the result", () -> Play.inPhase(5));
       Play.press(Play.FIRE);
-      Play.until("the next level", () -> GameScreen.gameState == 15 && GameScreen.phase == 1);
+      Play.until("the next level", () -> Play.inState(15) && Play.inPhase(1));
       assertEquals(1, GameScreen.level);
       assertEquals("Bilge Bay  2", GameScreen.levelTitle);
    }

@@ -17,12 +17,12 @@ public class StartTest {
    public void startReachesTheMainMenu() {
       long launched = System.currentTimeMillis();
       Play.launch(true);
-      Play.until("the splash", () -> GameScreen.gameState == 2);
-      Play.until("the boot loading", () -> GameScreen.gameState == 4);
+      Play.until("the splash", () -> Play.inState(2));
+      Play.until("the boot loading", () -> Play.inState(4));
       assertTrue("the splash shows for about 3 s", System.currentTimeMillis() - launched >= 3000);
       assertSame(GameScreen.bootSteps, GameScreen.loadSteps);
 
-      Play.until("the sound question", () -> GameScreen.gameState == 3 && GameScreen.dialogActive);
+      Play.until("the sound question", () -> Play.inState(3) && GameScreen.dialogActive);
       assertEquals(29, GameScreen.dialogTextId);
       assertEquals("yes is chosen first", 1, GameScreen.dialogChoice);
       Play.press(Play.DOWN);
@@ -34,11 +34,11 @@ public class StartTest {
       assertFalse(GameScreen.soundEnabled);
       assertEquals("the answer is saved", 0, GameView.loadRecord("PiRats_v041")[3]);
 
-      Play.until("the title screen", () -> GameScreen.gameState == 5);
+      Play.until("the title screen", () -> Play.inState(5));
       Play.frames(20);
       assertTrue("the prompt is drawn", Play.count(TEXT, 0, 137, 128, 7) > 0);
       Play.press(Play.FIRE);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.until("the main menu", () -> Play.inState(6));
       Play.frames(5);
       assertEquals("Play", GameView.getString(GameScreen.menuItems[0]));
       // Five rows 17 px apart, centred on y 106: each holds the glyphs of its entry, More games
@@ -49,9 +49,9 @@ public class StartTest {
 
       // Play starts world 1 level 1, without the tutorial topics.
       Play.press(Play.FIRE);
-      Play.until("the level", () -> GameScreen.gameState == 15 && GameScreen.phase == 1);
+      Play.until("the level", () -> Play.inState(15) && Play.inPhase(1));
       assertEquals("Bilge Bay  1", GameScreen.levelTitle);
-      Play.until("play", () -> GameScreen.phase == 2);
+      Play.until("play", () -> Play.inPhase(2));
       assertEquals(-1, GameScreen.tutorialIndex);
    }
 }

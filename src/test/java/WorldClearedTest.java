@@ -28,7 +28,7 @@ public class WorldClearedTest {
       Play.openLevel(0, 15);
       Play.shoot(196608, 294912);
       Play.shoot(294912, 294912);
-      Play.until("the result", () -> GameScreen.phase == 5);
+      Play.until("the result", () -> Play.inPhase(5));
       assertTrue(GameScreen.score >= GameScreen.goldScore);
       assertEquals("world 1 cleared", 1, GameScreen.achievements[0]);
       assertEquals("world 1 all gold", 1, GameScreen.achievements[6]);
@@ -43,16 +43,16 @@ public class WorldClearedTest {
    @Test
    public void b_theMapPlaysThePathToTheNextWorld() {
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the level grid", () -> GameScreen.gameState == 8);
+      Play.until("the level grid", () -> Play.inState(8));
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the map", () -> GameScreen.gameState == 7);
+      Play.until("the map", () -> Play.inState(7));
       assertTrue(GameScreen.menuItems[1] >= 0);
       assertEquals("the path plays", 1, GameScreen.mapAnimStep);
       Play.until("the path's end", () -> GameScreen.mapAnimStep == 0);
       assertEquals(1, GameScreen.listCursor);
       assertEquals(1, GameView.loadRecord("PiRats_v041")[41]);
       Play.press(Play.RIGHT_SOFT);
-      Play.until("the main menu", () -> GameScreen.gameState == 6);
+      Play.until("the main menu", () -> Play.inState(6));
    }
 
    @Test
@@ -62,7 +62,7 @@ public class WorldClearedTest {
       }
 
       Play.press(Play.FIRE);
-      Play.until("the achievements", () -> GameScreen.gameState == 21);
+      Play.until("the achievements", () -> Play.inState(21));
       Play.frames(2);
       assertEquals(GameView.getString(Achievements.textIds[0][2]), GameScreen.text);
       for(int i = 0; i < 6; ++i) {
