@@ -206,10 +206,18 @@ final class Play {
    }
 
    /**
-    * Whole key presses, down and up, each followed by a few frames for the game to take it.
+    * Whole key presses, down and up, each followed by a few frames for the game to take it. A key
+    * waits (up to a second) while a menu's slide holds back the dialog or state that an action
+    * opens, since until then the key would go to the menu under it.
     */
    static void press(int... keyCodes) {
       for(int keyCode : keyCodes) {
+         long end = System.currentTimeMillis() + 1000;
+         while(MIDletBridge.getCurrentMIDlet() instanceof GloftRATS && GameScreen.pendingAction != 0 && GameScreen.transitionDir > 0
+               && System.currentTimeMillis() < end) {
+            sleep(10);
+         }
+
          display().keyPressed(keyCode);
          display().keyReleased(keyCode);
          frames(3);
