@@ -22,19 +22,6 @@ public class MenusTest {
       Play.toMainMenu();
    }
 
-   /**
-    * Moves the main menu's cursor to the row and opens it.
-    */
-   static void open(int row, int state) {
-      while(GameScreen.listCursor != row) {
-         Play.press(Play.DOWN);
-      }
-
-      Play.press(Play.FIRE);
-      Play.until("state " + state, () -> Play.inState(state));
-      Play.frames(3);
-   }
-
    static void back() {
       Play.press(Play.RIGHT_SOFT);
       Play.until("the main menu", () -> Play.inState(6));
@@ -43,7 +30,7 @@ public class MenusTest {
 
    @Test
    public void a_selectLevelShowsTheMapAndTheGrid() {
-      open(1, 7);
+      Play.open(1, 7);
       assertEquals(0, GameScreen.listCursor);
       for(int world = 1; world < 6; ++world) {
          assertTrue("world " + (world + 1) + " is locked", GameScreen.menuItems[world] < 0);
@@ -83,7 +70,7 @@ public class MenusTest {
 
    @Test
    public void b_optionsToggleSoundAndControls() {
-      open(2, 9);
+      Play.open(2, 9);
       assertEquals("no game started: no erase entry", 2, GameScreen.listLength);
       boolean sound = GameScreen.soundEnabled;
       Play.press(Play.FIRE);
@@ -98,7 +85,7 @@ public class MenusTest {
 
    @Test
    public void c_helpTurnsPages() {
-      open(4, 20);
+      Play.open(4, 20);
       assertEquals(10, GameScreen.totalPages);
       assertEquals(122, GameScreen.topicIndex);
       Play.press(Play.RIGHT);
@@ -114,7 +101,7 @@ public class MenusTest {
    @Test
    public void d_achievementsShowHowToEarnOrEarned() {
       GameScreen.achievements[1] = 1;
-      open(5, 21);
+      Play.open(5, 21);
       assertEquals(GameView.getString(Achievements.textIds[0][1]), GameScreen.text);
       Play.press(Play.RIGHT);
       assertEquals(1, GameScreen.topicIndex);
@@ -126,7 +113,7 @@ public class MenusTest {
 
    @Test
    public void e_aboutShowsTheCreditsWithTheVersion() {
-      open(6, 16);
+      Play.open(6, 16);
       assertTrue(GameScreen.text.indexOf("0.4.1") > 0);
       assertEquals(2, GameScreen.pageCount);
       Play.press(Play.RIGHT);
@@ -138,7 +125,7 @@ public class MenusTest {
 
    @Test
    public void f_moreGamesOpensTheStandInPage() {
-      open(3, 22);
+      Play.open(3, 22);
       assertEquals(null, GameScreen.uiSprites[0]);
       back();
       assertNotNull("the menu sprites are loaded again", GameScreen.uiSprites[0]);
@@ -158,7 +145,7 @@ public class MenusTest {
       Play.press('1', '3', '7', '9', '1');
       assertTrue(GameScreen.fixedMusic);
       Play.press(Play.FIRE);
-      open(1, 7);
+      Play.open(1, 7);
       for(int world = 0; world < 6; ++world) {
          assertTrue("world " + (world + 1) + " is open", GameScreen.menuItems[world] >= 0);
       }

@@ -88,12 +88,7 @@ public class PauseMenuTest {
    @Test
    public void f_eraseProgressAsksErasesAndSaysSo() {
       // Options from the main menu, now that a game was started.
-      while(GameScreen.listCursor != 2) {
-         Play.press(Play.DOWN);
-      }
-
-      Play.press(Play.FIRE);
-      Play.until("the options", () -> Play.inState(9));
+      Play.open(2, 9);
       assertEquals(3, GameScreen.listLength);
       Play.press(Play.DOWN, Play.DOWN, Play.FIRE);
       assertEquals(83, GameScreen.dialogTextId);

@@ -64,6 +64,19 @@ final class Play {
    }
 
    /**
+    * Moves a menu's cursor down to the row and opens it.
+    */
+   static void open(int row, int state) {
+      while(GameScreen.listCursor != row) {
+         press(DOWN);
+      }
+
+      press(FIRE);
+      until("state " + state, () -> inState(state));
+      frames(3);
+   }
+
+   /**
     * From the main menu, a result screen, the map or a grid: goes to the world's grid, opens the
     * level and closes its tutorial topics.
     */

@@ -57,13 +57,7 @@ public class WorldClearedTest {
 
    @Test
    public void c_theAchievementsScreenShowsThemEarned() {
-      while(GameScreen.listCursor != 5) {
-         Play.press(Play.DOWN);
-      }
-
-      Play.press(Play.FIRE);
-      Play.until("the achievements", () -> Play.inState(21));
-      Play.frames(2);
+      Play.open(5, 21);
       assertEquals(GameView.getString(Achievements.textIds[0][2]), GameScreen.text);
       for(int i = 0; i < 6; ++i) {
          Play.press(Play.RIGHT);
