@@ -1030,7 +1030,7 @@ public final class GameScreen extends GameView implements GameListener {
          // In charge control, up/down set aimVelY and holding fire builds aimVelX. The shot goes
          // when fire registers as pressed or the charge reaches its 393216 cap.
          if(chargeControl) {
-            if(flyingActor == null) {
+            if(flyingActor == null && worldSettled && queueIndex < queueLength) {
                if(!charging) {
                   if(GameView.isKeyHeld(8) || GameView.isKeyHeld(1)) {
                      // Each held frame changes aimVelY by toFixed(1) / 2, clamped to
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameView implements GameListener {
                   return;
                }
             }
-         } else if(queueIndex < queueLength && flyingActor == null && state == 0) {
+         } else if(queueIndex < queueLength && flyingActor == null && state == 0 && worldSettled) {
             // Key 6 toggles free look, which gives the direction keys to camera scrolling instead
             // of aiming.
             if(GameView.isKeyPressed(6)) {
@@ -3619,8 +3619,6 @@ public final class GameScreen extends GameView implements GameListener {
                ((Sprite)sprites[76]).paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0);
             }
 
-            GameView.setColor(0);
-            GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
             GameView.setColor(16777215);
             GameView.drawRect(18, 147, 92, 7);
          }

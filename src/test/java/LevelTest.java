@@ -161,4 +161,31 @@ public class LevelTest {
       assertTrue(Actor.launchSpeedX > 262144);
       assertEquals(65536, Actor.launchSpeedY);
    }
+
+   @Test
+   public void g_fireAfterTheLastFlightBeforeTheWorldSettles() {
+      // Charge control, the last two fliers down into the ground, then fire again while it settles.
+      Play.until("the next shot", Play::aiming);
+      Play.press(Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN);
+      for(int shot = 2; shot <= 3; ++shot) {
+         Play.until("the next shot", Play::aiming);
+         Play.press(Play.FIRE);
+         int launched = shot;
+         Play.until("the launch", () -> GameScreen.queueIndex == launched);
+      }
+
+      Play.until("the last flight's end", () -> GameScreen.flyingActor == null && GameScreen.state == 0);
+      assertTrue("not settled yet", !GameScreen.worldSettled);
+      java.io.PrintStream err = System.err;
+      java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+      System.setErr(new java.io.PrintStream(printed, true));
+      try {
+         Play.press(Play.FIRE);
+         Play.until("the failed screen", () -> Play.inPhase(7));
+      } finally {
+         System.setErr(err);
+      }
+
+      assertTrue(printed.toString(), !printed.toString().contains("at GameScreen.updatePhase"));
+   }
 }
