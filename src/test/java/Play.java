@@ -1,7 +1,5 @@
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Image;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -249,20 +247,26 @@ final class Play {
    }
 
    /**
-    * How many pixels of the screen's rectangle have the colour.
+    * How many pixels of the screen's rectangle have the colour, the most of three reads a frame
+    * apart, since a read can come while the game thread is painting over the last frame.
     */
    static int count(int color, int x, int y, int w, int h) {
       int[] pixels = new int[w * h];
-      Image screen = GameView.buffer;
-      screen.getRGB(pixels, 0, w, x, y, w, h);
-      int found = 0;
-      for(int pixel : pixels) {
-         if((pixel & 0xffffff) == color) {
-            found++;
+      int most = 0;
+      for(int read = 0; read < 3; ++read) {
+         GameView.buffer.getRGB(pixels, 0, w, x, y, w, h);
+         int found = 0;
+         for(int pixel : pixels) {
+            if((pixel & 0xffffff) == color) {
+               found++;
+            }
          }
+
+         most = Math.max(most, found);
+         frames(1);
       }
 
-      return found;
+      return most;
    }
 
    static void until(String what, BooleanSupplier done) {
