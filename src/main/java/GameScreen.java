@@ -362,7 +362,7 @@ public final class GameScreen extends GameView implements GameListener {
    // First pass over the level data: counts actors and queues the sprites the level needs.
    private static boolean buildTracks(byte[] data, int levelId) {
       int pos = 0;
-      Sprite.setSharedBuffer((int[])null);
+      Sprite.setSharedBuffer(null);
       // This is sized from the count the previous pass left behind; loadTrackLayout reallocates
       // once this pass has counted.
       levelActors = new Actor[actorCount];
@@ -775,13 +775,13 @@ public final class GameScreen extends GameView implements GameListener {
                   // Meter frame 0 is the empty bar. The fill frame is 1 plus aimVelX's whole units
                   // above its 196608 floor.
                   int power = GameView.fromFixed(aimVelX - 196608);
-                  ((Sprite)sprites[4]).paintFrame(GameView.graphics, 0, (GameView.screenWidth() >> 1) + 7, 148, 0);
-                  ((Sprite)sprites[4]).paintFrame(GameView.graphics, 1 + power, (GameView.screenWidth() >> 1) + 7, 148, 0);
+                  sprites[4].paintFrame(GameView.graphics, 0, (GameView.screenWidth() >> 1) + 7, 148, 0);
+                  sprites[4].paintFrame(GameView.graphics, 1 + power, (GameView.screenWidth() >> 1) + 7, 148, 0);
                }
             } else if(!freeLook && !cameraReturnPending && queue[queueIndex] != null && state == 0) {
                int power = GameView.fromFixed(aimVelX - 196608);
-               ((Sprite)sprites[4]).paintFrame(GameView.graphics, 0, (GameView.screenWidth() >> 1) + 7, 148, 0);
-               ((Sprite)sprites[4]).paintFrame(GameView.graphics, 1 + power, (GameView.screenWidth() >> 1) + 7, 148, 0);
+               sprites[4].paintFrame(GameView.graphics, 0, (GameView.screenWidth() >> 1) + 7, 148, 0);
+               sprites[4].paintFrame(GameView.graphics, 1 + power, (GameView.screenWidth() >> 1) + 7, 148, 0);
             }
 
             paintHud();
@@ -801,16 +801,16 @@ public final class GameScreen extends GameView implements GameListener {
          paintHud();
          // Bit 9 of the clock flips every 512 ms, which makes the text blink.
          if((System.currentTimeMillis() & 512L) != 0L) {
-            ((Sprite)sprites[75]).paintFrame(GameView.graphics, 20, 64, 56, 0);
-            ((Sprite)sprites[77]).setPalette(1);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, getText(98), 64, 56, 3);
+            sprites[75].paintFrame(GameView.graphics, 20, 64, 56, 0);
+            sprites[77].setPalette(1);
+            sprites[77].drawString(GameView.graphics, getText(98), 64, 56, 3);
             return;
          }
          break;
       case 5: {
          paintBackdrop();
          if((System.currentTimeMillis() & 512L) != 0L) {
-            ((Sprite)sprites[75]).paintFrame(GameView.graphics, 17, 64, 37, 0);
+            sprites[75].paintFrame(GameView.graphics, 17, 64, 37, 0);
          }
 
          int medalFrame;
@@ -824,33 +824,33 @@ public final class GameScreen extends GameView implements GameListener {
             medalFrame = 5;
          }
 
-         ((Sprite)sprites[75]).paintFrame(GameView.graphics, medalFrame, 64, 37, 0);
+         sprites[75].paintFrame(GameView.graphics, medalFrame, 64, 37, 0);
          drawText(77, 0, levelTitle, 64, 14, 3);
-         ((Sprite)sprites[77]).setPalette(1);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(98), 64, 66, 3);
-         ((Sprite)sprites[77]).setPalette(0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(97) + " " + score, 64, 56, 3);
-         ((Sprite)sprites[75]).paintFrame(GameView.graphics, 3, 20, 95, 0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, "" + goldScore, 20, 115, 3);
-         ((Sprite)sprites[75]).paintFrame(GameView.graphics, 4, 65, 95, 0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, "" + silverScore, 65, 115, 3);
-         ((Sprite)sprites[75]).paintFrame(GameView.graphics, 5, 109, 95, 0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, "5000", 109, 115, 3);
+         sprites[77].setPalette(1);
+         sprites[77].drawString(GameView.graphics, getText(98), 64, 66, 3);
+         sprites[77].setPalette(0);
+         sprites[77].drawString(GameView.graphics, getText(97) + " " + score, 64, 56, 3);
+         sprites[75].paintFrame(GameView.graphics, 3, 20, 95, 0);
+         sprites[77].drawString(GameView.graphics, "" + goldScore, 20, 115, 3);
+         sprites[75].paintFrame(GameView.graphics, 4, 65, 95, 0);
+         sprites[77].drawString(GameView.graphics, "" + silverScore, 65, 115, 3);
+         sprites[75].paintFrame(GameView.graphics, 5, 109, 95, 0);
+         sprites[77].drawString(GameView.graphics, "5000", 109, 115, 3);
          if((System.currentTimeMillis() & 512L) != 0L) {
-            ((Sprite)sprites[77]).setPalette(1);
+            sprites[77].setPalette(1);
             // After world 5 level 15 only the continue prompt is shown.
             if(lastWorld == 5 && lastLevel == 15) {
-               ((Sprite)sprites[77]).drawString(GameView.graphics, getText(39), 64, 135, 3);
+               sprites[77].drawString(GameView.graphics, getText(39), 64, 135, 3);
             } else {
-               ((Sprite)sprites[77]).drawString(GameView.graphics, getText(96), 64, 131, 3);
-               ((Sprite)sprites[77]).drawString(GameView.graphics, getText(39), 64, 135 + ((Sprite)sprites[77]).lineHeight, 3);
+               sprites[77].drawString(GameView.graphics, getText(96), 64, 131, 3);
+               sprites[77].drawString(GameView.graphics, getText(39), 64, 135 + sprites[77].lineHeight, 3);
             }
          }
 
          if(achievementUnlocked) {
-            ((Sprite)sprites[77]).setPalette(1);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, getText(95), GameView.screenWidth() >> 1, 7, 3);
-            ((Sprite)sprites[77]).setPalette(0);
+            sprites[77].setPalette(1);
+            sprites[77].drawString(GameView.graphics, getText(95), GameView.screenWidth() >> 1, 7, 3);
+            sprites[77].setPalette(0);
          }
          return;
       }
@@ -862,20 +862,20 @@ public final class GameScreen extends GameView implements GameListener {
       case 7:
          paintBackdrop();
          drawText(77, 0, levelTitle, 64, 14, 3);
-         ((Sprite)sprites[77]).setPalette(1);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(99), 64, 66, 3);
-         ((Sprite)sprites[77]).setPalette(0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(97) + " " + score, 64, 56, 3);
-         ((Sprite)sprites[75]).paintFrame(GameView.graphics, 3, 20, 95, 0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, "" + goldScore, 20, 115, 3);
-         ((Sprite)sprites[75]).paintFrame(GameView.graphics, 4, 65, 95, 0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, "" + silverScore, 65, 115, 3);
-         ((Sprite)sprites[75]).paintFrame(GameView.graphics, 5, 109, 95, 0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, "5000", 109, 115, 3);
+         sprites[77].setPalette(1);
+         sprites[77].drawString(GameView.graphics, getText(99), 64, 66, 3);
+         sprites[77].setPalette(0);
+         sprites[77].drawString(GameView.graphics, getText(97) + " " + score, 64, 56, 3);
+         sprites[75].paintFrame(GameView.graphics, 3, 20, 95, 0);
+         sprites[77].drawString(GameView.graphics, "" + goldScore, 20, 115, 3);
+         sprites[75].paintFrame(GameView.graphics, 4, 65, 95, 0);
+         sprites[77].drawString(GameView.graphics, "" + silverScore, 65, 115, 3);
+         sprites[75].paintFrame(GameView.graphics, 5, 109, 95, 0);
+         sprites[77].drawString(GameView.graphics, "5000", 109, 115, 3);
          if(achievementUnlocked) {
-            ((Sprite)sprites[77]).setPalette(1);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, getText(95), GameView.screenWidth() >> 1, 7, 3);
-            ((Sprite)sprites[77]).setPalette(0);
+            sprites[77].setPalette(1);
+            sprites[77].drawString(GameView.graphics, getText(95), GameView.screenWidth() >> 1, 7, 3);
+            sprites[77].setPalette(0);
          }
          break;
       case 9:
@@ -887,7 +887,7 @@ public final class GameScreen extends GameView implements GameListener {
          if(bonusActor != null) {
             GameView.setColor(-3364250);
             GameView.fillRect(2, 64, 124, 32);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, "Bonus level " + (bonusActor.index + 1) + " unlocked!", 64, 80, 3);
+            sprites[77].drawString(GameView.graphics, "Bonus level " + (bonusActor.index + 1) + " unlocked!", 64, 80, 3);
             return;
          }
          break;
@@ -1783,10 +1783,10 @@ public final class GameScreen extends GameView implements GameListener {
       case 32: {
          logStep("CHARACTER MAPPING TABLE");
          int[] charMap = (int[])GameView.readPackObject(2);
-         ((Sprite)sprites[78]).setCharMap(charMap);
-         ((Sprite)sprites[77]).setCharMap(charMap);
-         ((Sprite)sprites[77]).lineSpacing = 4;
-         ((Sprite)sprites[78]).lineSpacing = 3;
+         sprites[78].setCharMap(charMap);
+         sprites[77].setCharMap(charMap);
+         sprites[77].lineSpacing = 4;
+         sprites[78].lineSpacing = 3;
          return;
       }
       case 33:
@@ -1927,8 +1927,8 @@ public final class GameScreen extends GameView implements GameListener {
          return;
       case 53:
          logStep("CREATING ENTITIES - GAMEPLAY");
-         Actor.trailEffect = Actor.create(-3, 1, (int[])null, Actor.effectId);
-         Actor.trajectoryGuide = Actor.create(-3, 1, (int[])null, Actor.effectId);
+         Actor.trailEffect = Actor.create(-3, 1, null, Actor.effectId);
+         Actor.trajectoryGuide = Actor.create(-3, 1, null, Actor.effectId);
          Actor.layerOffsetsX = new int[6];
          Actor.layerOffsetsY = new int[6];
          queue = new Actor[8];
@@ -2066,18 +2066,18 @@ public final class GameScreen extends GameView implements GameListener {
     */
    private static SpriteSet loadSprite(int id, int palettes, int paletteMode, int paletteArg, boolean buildCache, boolean finalize, boolean keepData, boolean forceFinalize) {
       SpriteSet sprite = new SpriteSet();
-      ((Sprite)sprite).load(GameView.readPackEntry(id), 0);
+      sprite.load(GameView.readPackEntry(id), 0);
       if(keepData) {
-         ((Sprite)sprite).setKeepData(true);
+         sprite.setKeepData(true);
       }
 
       for(int palette = 0; palettes >> palette != 0; ++palette) {
          if((palettes >> palette & 1) != 0) {
             if(paletteMode != 0) {
                if(paletteMode == 1) {
-                  ((Sprite)sprite).remapPalette(palette, paletteArg);
+                  sprite.remapPalette(palette, paletteArg);
                } else if(paletteMode == 2) {
-                  ((Sprite)sprite).createPalette(palette);
+                  sprite.createPalette(palette);
                }
             }
 
@@ -2085,21 +2085,21 @@ public final class GameScreen extends GameView implements GameListener {
                if(id > 6 && id <= 20 && (loadSteps == firstLevelSteps || loadSteps == levelSteps)) {
                   for(int variant = 0; variant < 12; ++variant) {
                      if(tileVariants[id - 6 - 1][variant] == 1) {
-                        ((Sprite)sprite).buildFrameCache(palette, variant, variant, -1);
+                        sprite.buildFrameCache(palette, variant, variant, -1);
                      }
                   }
                } else {
-                  ((Sprite)sprite).buildFrameCache(palette, 0, -1, -1);
+                  sprite.buildFrameCache(palette, 0, -1, -1);
                }
             }
          }
       }
 
       if((buildCache || forceFinalize) && finalize) {
-         ((Sprite)sprite).finalizeCache();
+         sprite.finalizeCache();
       }
 
-      ((Sprite)sprite).freeData();
+      sprite.freeData();
       return sprite;
    }
 
@@ -2338,35 +2338,35 @@ public final class GameScreen extends GameView implements GameListener {
     */
    private static void paintMenuList(int centerY) {
       int y = centerY - ((listLength < listVisible ? listLength : listVisible) - 1) * 8;
-      ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 8, GameView.screenWidth() >> 1, y - 10, 0);
+      uiSprites[1].paintFrame(GameView.graphics, 8, GameView.screenWidth() >> 1, y - 10, 0);
 
       for(int row = 0; row < (listLength < listVisible ? listLength : listVisible); ++row) {
          int index;
          if((index = (listTop + row) % listLength) >= 0) {
             String label = menuSource != null ? getText(menuItems[index] & 0xfffffff) : getText(listTextId) + " " + (index + 1);
-            ((Sprite)sprites[77]).measure(label.toUpperCase());
+            sprites[77].measure(label.toUpperCase());
             if(gameState == 9) {
-               ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 2, GameView.screenWidth() >> 1, y, 0);
+               uiSprites[1].paintFrame(GameView.graphics, 2, GameView.screenWidth() >> 1, y, 0);
             } else {
-               ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, y, 0);
+               uiSprites[1].paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, y, 0);
             }
 
             if((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
-               ((Sprite)sprites[77]).setPalette(0);
+               sprites[77].setPalette(0);
             } else if(row + listTop == listCursor) {
-               ((Sprite)sprites[77]).setPalette(0);
+               sprites[77].setPalette(0);
                if((menuItems[index] & 0x40000000) == 1073741824) {
-                  ((Sprite)sprites[77]).setPalette(1);
-                  ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 1, GameView.screenWidth() >> 1, y, 0);
+                  sprites[77].setPalette(1);
+                  uiSprites[1].paintFrame(GameView.graphics, 1, GameView.screenWidth() >> 1, y, 0);
                } else if(gameState == 9) {
-                  ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 3, GameView.screenWidth() >> 1, y, 0);
+                  uiSprites[1].paintFrame(GameView.graphics, 3, GameView.screenWidth() >> 1, y, 0);
                } else {
-                  ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 1, GameView.screenWidth() >> 1, y, 0);
+                  uiSprites[1].paintFrame(GameView.graphics, 1, GameView.screenWidth() >> 1, y, 0);
                }
             } else {
-               ((Sprite)sprites[77]).setPalette(0);
+               sprites[77].setPalette(0);
                if((menuItems[index] & 0x40000000) == 1073741824) {
-                  ((Sprite)sprites[77]).setPalette(1);
+                  sprites[77].setPalette(1);
                }
             }
 
@@ -2376,7 +2376,7 @@ public final class GameScreen extends GameView implements GameListener {
 
             if(gameState == 8) {
                if((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
-                  ((Sprite)sprites[75]).paintFrame(GameView.graphics, 2, (GameView.screenWidth() >> 1) + 50, y, 0);
+                  sprites[75].paintFrame(GameView.graphics, 2, (GameView.screenWidth() >> 1) + 50, y, 0);
                } else {
                   int medalFrame = -1;
                   if((getMedal(world, stage, index) & 0x80000000) == Integer.MIN_VALUE) {
@@ -2388,30 +2388,30 @@ public final class GameScreen extends GameView implements GameListener {
                   }
 
                   if(medalFrame > -1) {
-                     ((Sprite)sprites[75]).paintFrame(GameView.graphics, medalFrame, GameView.screenWidth() >> 1, y, 0);
+                     sprites[75].paintFrame(GameView.graphics, medalFrame, GameView.screenWidth() >> 1, y, 0);
                   }
                }
 
-               ((Sprite)sprites[77]).drawString(GameView.graphics, getText(47).toUpperCase() + "  " + (index + 1), GameView.screenWidth() >> 1, y, 3);
+               sprites[77].drawString(GameView.graphics, getText(47).toUpperCase() + "  " + (index + 1), GameView.screenWidth() >> 1, y, 3);
             } else if(gameState == 7) {
                if((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
-                  ((Sprite)sprites[75]).paintFrame(GameView.graphics, 2, (GameView.screenWidth() >> 1) - 60, y, 0);
+                  sprites[75].paintFrame(GameView.graphics, 2, (GameView.screenWidth() >> 1) - 60, y, 0);
                }
 
-               ((Sprite)sprites[77]).drawString(GameView.graphics, label.toUpperCase(), GameView.screenWidth() >> 1, y, 3);
+               sprites[77].drawString(GameView.graphics, label.toUpperCase(), GameView.screenWidth() >> 1, y, 3);
             } else if((menuItems[index] & 0xfffffff) == 30) {
-               ((Sprite)sprites[77]).drawString(GameView.graphics, label.toUpperCase(), gameState == 12 ? 49 : 39, y, 3);
+               sprites[77].drawString(GameView.graphics, label.toUpperCase(), gameState == 12 ? 49 : 39, y, 3);
                if(soundEnabled) {
-                  ((Sprite)sprites[77]).drawString(GameView.graphics, getText(35).toUpperCase(), 94, y, 3);
+                  sprites[77].drawString(GameView.graphics, getText(35).toUpperCase(), 94, y, 3);
                } else {
-                  ((Sprite)sprites[77]).drawString(GameView.graphics, getText(36).toUpperCase(), 94, y, 3);
+                  sprites[77].drawString(GameView.graphics, getText(36).toUpperCase(), 94, y, 3);
                }
             } else if((menuItems[index] & 0xfffffff) == 118) {
-               ((Sprite)sprites[77]).drawString(GameView.graphics, label.toUpperCase(), 39, y, 3);
+               sprites[77].drawString(GameView.graphics, label.toUpperCase(), 39, y, 3);
                if(!chargeControl) {
-                  ((Sprite)sprites[77]).drawString(GameView.graphics, getText(119).toUpperCase(), 94, y, 3);
+                  sprites[77].drawString(GameView.graphics, getText(119).toUpperCase(), 94, y, 3);
                } else {
-                  ((Sprite)sprites[77]).drawString(GameView.graphics, getText(120).toUpperCase(), 94, y, 3);
+                  sprites[77].drawString(GameView.graphics, getText(120).toUpperCase(), 94, y, 3);
                }
             } else if((menuItems[index] & 0xfffffff) == 66) {
                // The ticker measures its text only when no length is set; see startTicker.
@@ -2420,9 +2420,9 @@ public final class GameScreen extends GameView implements GameListener {
                }
 
                igpItemY = y;
-               paintTickerAt(28, y, ((Sprite)sprites[77]).lineHeight);
+               paintTickerAt(28, y, sprites[77].lineHeight);
             } else {
-               ((Sprite)sprites[77]).drawString(GameView.graphics, label.toUpperCase(), GameView.screenWidth() >> 1, y, 3);
+               sprites[77].drawString(GameView.graphics, label.toUpperCase(), GameView.screenWidth() >> 1, y, 3);
             }
          }
 
@@ -2430,7 +2430,7 @@ public final class GameScreen extends GameView implements GameListener {
       }
 
       y -= 17;
-      ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 9, GameView.screenWidth() >> 1, y + 10, 0);
+      uiSprites[1].paintFrame(GameView.graphics, 9, GameView.screenWidth() >> 1, y + 10, 0);
    }
 
    /**
@@ -2441,8 +2441,8 @@ public final class GameScreen extends GameView implements GameListener {
       GameView.graphics.setClip(x, y - 7, tickerWidth, lineHeight + 5);
       if(tickerOffset < tickerLength) {
          tickerOffset += tickerSpeed;
-         ((Sprite)sprites[77]).setPalette(1);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, tickerText, x + tickerWidth - tickerOffset, y, 6);
+         sprites[77].setPalette(1);
+         sprites[77].drawString(GameView.graphics, tickerText, x + tickerWidth - tickerOffset, y, 6);
       } else {
          tickerOffset = 0;
       }
@@ -2457,8 +2457,8 @@ public final class GameScreen extends GameView implements GameListener {
       dialogType = 0;
       dialogTextId = -1;
       dialogText = message;
-      text = ((Sprite)sprites[77]).wrap(dialogText, 106);
-      ((Sprite)sprites[77]).measure(text);
+      text = sprites[77].wrap(dialogText, 106);
+      sprites[77].measure(text);
       redraw = true;
    }
 
@@ -2471,8 +2471,8 @@ public final class GameScreen extends GameView implements GameListener {
       dialogTextId = textId;
       dialogText = getText(textId);
       dialogChoice = choice;
-      text = ((Sprite)sprites[77]).wrap(dialogText, 106);
-      ((Sprite)sprites[77]).measure(text);
+      text = sprites[77].wrap(dialogText, 106);
+      sprites[77].measure(text);
       redraw = true;
    }
 
@@ -2515,13 +2515,13 @@ public final class GameScreen extends GameView implements GameListener {
          pendingDialogChoice = -1;
       }
 
-      ((Sprite)sprites[77]).setPalette(0);
+      sprites[77].setPalette(0);
       if(dialogType == 0) {
          GameView.setColor(0);
          GameView.fillRect(1, 30, 126, 100);
          GameView.setColor(15387036);
          GameView.fillRect(4, 33, 120, 94);
-         ((Sprite)sprites[77]).drawWrapped(GameView.graphics, text, GameView.screenWidth() >> 1, 80, 3);
+         sprites[77].drawWrapped(GameView.graphics, text, GameView.screenWidth() >> 1, 80, 3);
          return;
       }
 
@@ -2530,19 +2530,19 @@ public final class GameScreen extends GameView implements GameListener {
          GameView.fillRect(1, 28, 126, 35);
          GameView.setColor(15387036);
          GameView.fillRect(4, 31, 120, 29);
-         ((Sprite)sprites[77]).drawWrapped(GameView.graphics, text, GameView.screenWidth() >> 1, 45, 3);
+         sprites[77].drawWrapped(GameView.graphics, text, GameView.screenWidth() >> 1, 45, 3);
          if(dialogChoice != 0) {
             GameView.setColor(16711680);
-            ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 5, GameView.screenWidth() >> 1, 79, 0);
-            ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 4, GameView.screenWidth() >> 1, 104, 0);
+            uiSprites[1].paintFrame(GameView.graphics, 5, GameView.screenWidth() >> 1, 79, 0);
+            uiSprites[1].paintFrame(GameView.graphics, 4, GameView.screenWidth() >> 1, 104, 0);
          } else {
             GameView.setColor(16711680);
-            ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 4, GameView.screenWidth() >> 1, 79, 0);
-            ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 5, GameView.screenWidth() >> 1, 104, 0);
+            uiSprites[1].paintFrame(GameView.graphics, 4, GameView.screenWidth() >> 1, 79, 0);
+            uiSprites[1].paintFrame(GameView.graphics, 5, GameView.screenWidth() >> 1, 104, 0);
          }
 
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(6), GameView.screenWidth() >> 1, 79, 3);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(7), GameView.screenWidth() >> 1, 104, 3);
+         sprites[77].drawString(GameView.graphics, getText(6), GameView.screenWidth() >> 1, 79, 3);
+         sprites[77].drawString(GameView.graphics, getText(7), GameView.screenWidth() >> 1, 104, 3);
       }
    }
 
@@ -2569,8 +2569,8 @@ public final class GameScreen extends GameView implements GameListener {
    }
 
    private static void drawText(int spriteId, int palette, String value, int x, int y, int anchor) {
-      ((Sprite)sprites[spriteId]).setPalette(palette);
-      ((Sprite)sprites[spriteId]).drawString(GameView.graphics, value, x, y, anchor);
+      sprites[spriteId].setPalette(palette);
+      sprites[spriteId].drawString(GameView.graphics, value, x, y, anchor);
    }
 
    /**
@@ -2759,11 +2759,11 @@ public final class GameScreen extends GameView implements GameListener {
    }
 
    private static void paintHud() {
-      ((Sprite)sprites[77]).setPalette(0);
-      ((Sprite)sprites[77]).measure("00000");
-      ((Sprite)sprites[75]).paintFrame(GameView.graphics, 0, 68, 10, 0);
-      ((Sprite)sprites[77]).drawString(GameView.graphics, "" + score, 123, 10, 10);
-      ((Sprite)sprites[77]).drawString(GameView.graphics, "" + levelTitle, 5, 10, 6);
+      sprites[77].setPalette(0);
+      sprites[77].measure("00000");
+      sprites[75].paintFrame(GameView.graphics, 0, 68, 10, 0);
+      sprites[77].drawString(GameView.graphics, "" + score, 123, 10, 10);
+      sprites[77].drawString(GameView.graphics, "" + levelTitle, 5, 10, 6);
    }
 
    /**
@@ -2777,25 +2777,25 @@ public final class GameScreen extends GameView implements GameListener {
 
    private static void paintSoftkeys() {
       if(sprites != null && sprites[77] != null) {
-         ((Sprite)sprites[77]).setPalette(0);
+         sprites[77].setPalette(0);
          if(leftSoftkey != -1) {
             if(leftSoftkey == -2) {
                GameView.setColor(16777215);
                if(uiSprites[1] != null) {
-                  ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 7, 8, GameView.screenHeight() - 3, 0);
+                  uiSprites[1].paintFrame(GameView.graphics, 7, 8, GameView.screenHeight() - 3, 0);
                }
             } else {
-               ((Sprite)sprites[77]).drawString(GameView.graphics, getText(leftSoftkey), 1, GameView.screenHeight() - 1, 36);
+               sprites[77].drawString(GameView.graphics, getText(leftSoftkey), 1, GameView.screenHeight() - 1, 36);
             }
          }
 
          if(rightSoftkey != -1) {
             if(rightSoftkey == -2) {
                if(uiSprites[1] != null) {
-                  ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 7, GameView.screenWidth() - 8, GameView.screenHeight() - 3, 0);
+                  uiSprites[1].paintFrame(GameView.graphics, 7, GameView.screenWidth() - 8, GameView.screenHeight() - 3, 0);
                }
             } else {
-               ((Sprite)sprites[77]).drawString(GameView.graphics, getText(rightSoftkey), GameView.screenWidth() - 1, GameView.screenHeight() - 1, 40);
+               sprites[77].drawString(GameView.graphics, getText(rightSoftkey), GameView.screenWidth() - 1, GameView.screenHeight() - 1, 40);
             }
          }
       }
@@ -3004,7 +3004,7 @@ public final class GameScreen extends GameView implements GameListener {
       boolean done = false;
       if((spriteFlags[spriteId] & 2) != 0) {
          if((spriteModules[spriteId] & 65535) == 65535) {
-            ((Sprite)sprites[spriteId]).release();
+            sprites[spriteId].release();
             sprites[spriteId] = null;
             spriteFlags[spriteId] = 0;
          } else {
@@ -3012,7 +3012,7 @@ public final class GameScreen extends GameView implements GameListener {
 
             for(int palette = 0; palette < 16; ++palette) {
                if((loaded & spriteModules[spriteId] & 1 << palette) != 0) {
-                  ((Sprite)sprites[spriteId]).releasePalette(palette, -1);
+                  sprites[spriteId].releasePalette(palette, -1);
                }
             }
 
@@ -3047,12 +3047,12 @@ public final class GameScreen extends GameView implements GameListener {
             boolean reload = false;
 
             for(int palette = 0; palette < 4; ++palette) {
-               if((mmapRequests[spriteId] & (short)(1 << palette)) == 0) {
+               if((mmapRequests[spriteId] & (1 << palette)) == 0) {
                   mmapCache[spriteId - 6 - 1][palette] = null;
-               } else if((mmapRequests[spriteId] & (short)(1 << palette)) != 0 && mmapCache[spriteId - 6 - 1][palette] == null) {
+               } else if((mmapRequests[spriteId] & (1 << palette)) != 0 && mmapCache[spriteId - 6 - 1][palette] == null) {
                   reload = true;
                } else {
-                  mmapRequests[spriteId] &= ~(short)(1 << palette);
+                  mmapRequests[spriteId] &= ~(1 << palette);
                }
             }
 
@@ -3061,7 +3061,7 @@ public final class GameScreen extends GameView implements GameListener {
                boolean finalize = (spriteFlags[spriteId] & 16) != 0;
                boolean keepData = (spriteFlags[spriteId] & 32) != 0;
                boolean forceFinalize = (spriteFlags[spriteId] & 128) != 0;
-               ((Sprite)sprites[spriteId]).release();
+               sprites[spriteId].release();
                sprites[spriteId] = null;
                sprites[spriteId] = loadSprite(spriteId, spriteModules[spriteId], 0, 0, buildCache, finalize, keepData, forceFinalize);
                done = false;
@@ -3160,7 +3160,7 @@ public final class GameScreen extends GameView implements GameListener {
       int loaded = 0;
 
       for(int palette = 0; palette < 16; ++palette) {
-         if(((Sprite)sprites[spriteId]).hasPalette(palette) || (spriteFlags[spriteId] & 32) != 0 && ((Sprite)sprites[spriteId]).hasCachedPalette(palette)) {
+         if(sprites[spriteId].hasPalette(palette) || (spriteFlags[spriteId] & 32) != 0 && sprites[spriteId].hasCachedPalette(palette)) {
             loaded |= 1 << palette;
          }
       }
@@ -3175,12 +3175,12 @@ public final class GameScreen extends GameView implements GameListener {
    private static void loadMmap(int spriteId) {
       for(int palette = 0; palette < 4; ++palette) {
          if((mmapRequests[spriteId] & 1 << palette) != 0 && mmapCache[spriteId - 7][palette] == null) {
-            ((Sprite)sprites[spriteId]).loadMmap(palette, GameView.readPackEntry(palette));
-            ((Sprite)sprites[spriteId]).activePalette = palette;
+            sprites[spriteId].loadMmap(palette, GameView.readPackEntry(palette));
+            sprites[spriteId].activePalette = palette;
             mmapCache[spriteId - 7][palette] = new int[2][];
 
             for(int part = 0; part < 2; ++part) {
-               mmapCache[spriteId - 7][palette][part] = ((Sprite)sprites[spriteId]).getMmap(part, 0);
+               mmapCache[spriteId - 7][palette][part] = sprites[spriteId].getMmap(part, 0);
             }
          }
       }
@@ -3383,19 +3383,19 @@ public final class GameScreen extends GameView implements GameListener {
             selectTrack(tutorialQueue[tutorialIndex]);
          }
 
-         ((Sprite)sprites[77]).setPalette(0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(tutorialTexts[tutorialQueue[tutorialIndex]][0]), GameView.screenWidth() >> 1, 25, 3);
-         ((Sprite)sprites[77]).setPalette(0);
+         sprites[77].setPalette(0);
+         sprites[77].drawString(GameView.graphics, getText(tutorialTexts[tutorialQueue[tutorialIndex]][0]), GameView.screenWidth() >> 1, 25, 3);
+         sprites[77].setPalette(0);
          GameView.graphics.setClip(0, 35, 128, 108);
-         ((Sprite)sprites[77]).drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, scrollY, 0, 19, 17);
+         sprites[77].drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, scrollY, 0, 19, 17);
          GameView.graphics.setClip(0, 0, GameView.screenWidth(), GameView.screenHeight());
-         ((Sprite)sprites[77]).setPalette(1);
+         sprites[77].setPalette(1);
          if(tutorialQueue[tutorialIndex] > 1) {
-            ((Sprite)uiSprites[6]).paintFrame(GameView.graphics, tutorialQueue[tutorialIndex] - 1, GameView.screenWidth() >> 1, 123, 0);
+            uiSprites[6].paintFrame(GameView.graphics, tutorialQueue[tutorialIndex] - 1, GameView.screenWidth() >> 1, 123, 0);
          }
 
          if((System.currentTimeMillis() & 512L) != 0L) {
-            ((Sprite)sprites[77]).drawString(GameView.graphics, getText(39), GameView.screenWidth() >> 1, 154, 3);
+            sprites[77].drawString(GameView.graphics, getText(39), GameView.screenWidth() >> 1, 154, 3);
          }
       }
    }
@@ -3435,7 +3435,7 @@ public final class GameScreen extends GameView implements GameListener {
       scrollY = 38;
       scrollDelay = 5;
       text = getText(tutorialTexts[topic][1]);
-      textLines = ((Sprite)sprites[77]).splitLines(text, GameView.screenWidth() - 10, 0);
+      textLines = sprites[77].splitLines(text, GameView.screenWidth() - 10, 0);
    }
 
    /**
@@ -3557,7 +3557,7 @@ public final class GameScreen extends GameView implements GameListener {
       if(message == 2 && (redraw || GameView.wasInterrupted)) {
          GameView.setColor(-16777216);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
-         ((Sprite)sprites[76]).paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0);
+         sprites[76].paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0);
          redraw = false;
       }
    }
@@ -3570,7 +3570,7 @@ public final class GameScreen extends GameView implements GameListener {
             levelTitle = getText(105 + world) + "  " + (level + 1);
             loadingTitle = levelTitle;
             text = getText(GameView.random(142, 151));
-            textLines = ((Sprite)sprites[77]).splitLines(text, GameView.screenWidth() - 20, 0);
+            textLines = sprites[77].splitLines(text, GameView.screenWidth() - 20, 0);
          }
 
          stopMusic();
@@ -3601,22 +3601,22 @@ public final class GameScreen extends GameView implements GameListener {
             GameView.setColor(0);
             GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
             if(loadSteps == menuSteps) {
-               ((Sprite)uiSprites[0]).paintFrame(GameView.graphics, 0, 0, 0, 0);
-               ((Sprite)uiSprites[2]).paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, 70, 0);
+               uiSprites[0].paintFrame(GameView.graphics, 0, 0, 0, 0);
+               uiSprites[2].paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, 70, 0);
             } else if(loadSteps == firstLevelSteps || loadSteps == levelSteps) {
                paintBackdrop();
                drawText(77, 0, loadingTitle, GameView.screenWidth() >> 1, 10, 3);
             }
 
-            ((Sprite)uiSprites[3]).paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, 147, 0);
+            uiSprites[3].paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, 147, 0);
             if(loadSteps == firstLevelSteps || loadSteps == levelSteps) {
-               ((Sprite)sprites[77]).drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0, 10, 3);
+               sprites[77].drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0, 10, 3);
             }
          } else {
             GameView.setColor(0);
             GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
             if(loadSteps == bootSteps) {
-               ((Sprite)sprites[76]).paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0);
+               sprites[76].paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0);
             }
 
             GameView.setColor(16777215);
@@ -3691,14 +3691,14 @@ public final class GameScreen extends GameView implements GameListener {
 
       if(message == 2) {
          if(redraw) {
-            ((Sprite)uiSprites[0]).paintFrame(GameView.graphics, 0, 0, 0, 0);
-            ((Sprite)uiSprites[2]).paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, 70, 0);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, getText(44), GameView.screenWidth() >> 1, GameView.screenHeight() - 4, 33);
+            uiSprites[0].paintFrame(GameView.graphics, 0, 0, 0, 0);
+            uiSprites[2].paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, 70, 0);
+            sprites[77].drawString(GameView.graphics, getText(44), GameView.screenWidth() >> 1, GameView.screenHeight() - 4, 33);
             redraw = false;
          }
 
          if((System.currentTimeMillis() & 512L) != 0L) {
-            ((Sprite)sprites[77]).drawString(GameView.graphics, getText(39), GameView.screenWidth() >> 1, 140, 3);
+            sprites[77].drawString(GameView.graphics, getText(39), GameView.screenWidth() >> 1, 140, 3);
          }
       }
    }
@@ -3842,8 +3842,8 @@ public final class GameScreen extends GameView implements GameListener {
          }
 
          if(redraw || GameView.wasInterrupted) {
-            ((Sprite)uiSprites[0]).paintFrame(GameView.graphics, 0, 0, 0, 0);
-            ((Sprite)uiSprites[2]).paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, 0, 0);
+            uiSprites[0].paintFrame(GameView.graphics, 0, 0, 0, 0);
+            uiSprites[2].paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, 0, 0);
             if(!dialogActive) {
                paintMenuList(106);
             }
@@ -3865,13 +3865,13 @@ public final class GameScreen extends GameView implements GameListener {
 
             if(igpVisible) {
                if((menuItems[listCursor] & 0x40000000) == 1073741824) {
-                  ((Sprite)sprites[77]).setPalette(1);
-                  ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 1, GameView.screenWidth() >> 1, igpItemY, 0);
+                  sprites[77].setPalette(1);
+                  uiSprites[1].paintFrame(GameView.graphics, 1, GameView.screenWidth() >> 1, igpItemY, 0);
                } else {
-                  ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, igpItemY, 0);
+                  uiSprites[1].paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, igpItemY, 0);
                }
 
-               paintTickerAt(28, igpItemY, ((Sprite)sprites[77]).lineHeight);
+               paintTickerAt(28, igpItemY, sprites[77].lineHeight);
             }
          }
       }
@@ -3973,23 +3973,23 @@ public final class GameScreen extends GameView implements GameListener {
          if(redraw || GameView.wasInterrupted) {
             GameView.setColor(15387036);
             GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
-            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
-            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 0, 0, 0, 0);
-            ((Sprite)uiSprites[5]).paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, getText(menuItems[listCursor] & 0xfffffff), 35, 7, 3);
+            uiSprites[4].paintFrame(GameView.graphics, 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
+            uiSprites[4].paintFrame(GameView.graphics, 0, 0, 0, 0);
+            uiSprites[5].paintFrame(GameView.graphics, 0, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
+            sprites[77].drawString(GameView.graphics, getText(menuItems[listCursor] & 0xfffffff), 35, 7, 3);
 
             for(int i = 1; i < worldNames.length; ++i) {
                if((menuItems[i] & 0x80000000) == Integer.MIN_VALUE) {
-                  ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 6, PointTable.points[i][0], PointTable.points[i][1], 0);
+                  uiSprites[4].paintFrame(GameView.graphics, 6, PointTable.points[i][0], PointTable.points[i][1], 0);
                } else {
-                  ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 30 + i - 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
-                  ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 4, PointTable.points[i][0], PointTable.points[i][1], 0);
+                  uiSprites[4].paintFrame(GameView.graphics, 30 + i - 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
+                  uiSprites[4].paintFrame(GameView.graphics, 4, PointTable.points[i][0], PointTable.points[i][1], 0);
                }
             }
 
-            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 4, PointTable.points[0][0], PointTable.points[0][1], 0);
+            uiSprites[4].paintFrame(GameView.graphics, 4, PointTable.points[0][0], PointTable.points[0][1], 0);
             if(mapAnimStep == 0) {
-               ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 6, PointTable.points[listCursor][0] - 10, PointTable.points[listCursor][1] + 10, 0);
+               uiSprites[1].paintFrame(GameView.graphics, 6, PointTable.points[listCursor][0] - 10, PointTable.points[listCursor][1] + 10, 0);
             } else {
                mapAnimation.paint();
             }
@@ -3998,8 +3998,8 @@ public final class GameScreen extends GameView implements GameListener {
          }
 
          if((Sprite.currentTime() & 512L) != 0L && mapAnimStep == 0) {
-            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 5, PointTable.points[listCursor][0], PointTable.points[listCursor][1], 0);
-            ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 6, PointTable.points[listCursor][0] - 10, PointTable.points[listCursor][1] + 10, 0);
+            uiSprites[4].paintFrame(GameView.graphics, 5, PointTable.points[listCursor][0], PointTable.points[listCursor][1], 0);
+            uiSprites[1].paintFrame(GameView.graphics, 6, PointTable.points[listCursor][0] - 10, PointTable.points[listCursor][1] + 10, 0);
          }
 
          // The hint ticker appears once more than one world is open.
@@ -4019,7 +4019,7 @@ public final class GameScreen extends GameView implements GameListener {
                startTicker(getText(152), 2, GameView.screenWidth());
             }
 
-            paintTicker(0, GameView.screenHeight() - 30, ((Sprite)sprites[77]).lineHeight);
+            paintTicker(0, GameView.screenHeight() - 30, sprites[77].lineHeight);
          }
       }
    }
@@ -4100,7 +4100,7 @@ public final class GameScreen extends GameView implements GameListener {
       tickerText = value;
       tickerActive = true;
       if(tickerLength == 0) {
-         ((Sprite)sprites[77]).measure(tickerText.toUpperCase());
+         sprites[77].measure(tickerText.toUpperCase());
          tickerLength = Sprite.lastStringWidth() + width;
          tickerSpeed = speed;
          tickerWidth = width;
@@ -4121,8 +4121,8 @@ public final class GameScreen extends GameView implements GameListener {
          GameView.setColor(15387036);
          GameView.fillRect(x, y, GameView.screenWidth() - 2 * x, lineHeight + 5);
          tickerOffset += tickerSpeed;
-         ((Sprite)sprites[77]).setPalette(1);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, tickerText, GameView.screenWidth() - tickerOffset, y + 6, 6);
+         sprites[77].setPalette(1);
+         sprites[77].drawString(GameView.graphics, tickerText, GameView.screenWidth() - tickerOffset, y + 6, 6);
       } else {
          tickerOffset = 0;
       }
@@ -4187,9 +4187,9 @@ public final class GameScreen extends GameView implements GameListener {
       if(message == 2 && (redraw || GameView.wasInterrupted)) {
          GameView.setColor(15387036);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
-         ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 0, 0, 0, 0);
-         ((Sprite)uiSprites[5]).paintFrame(GameView.graphics, 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(worldNames[selectedWorld]), 35, 7, 3);
+         uiSprites[4].paintFrame(GameView.graphics, 0, 0, 0, 0);
+         uiSprites[5].paintFrame(GameView.graphics, 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
+         sprites[77].drawString(GameView.graphics, getText(worldNames[selectedWorld]), 35, 7, 3);
          // 4 columns 29 px apart, centered: x starts at width / 2 - 43, which is 21 on a 128 px
          // screen.
          int x = GameView.screenWidth() / 2 - 29 - 14;
@@ -4197,17 +4197,17 @@ public final class GameScreen extends GameView implements GameListener {
 
          for(int i = 0; i < 16; ++i) {
             if(listCursor == i) {
-               ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 3, x, y, 0);
+               uiSprites[4].paintFrame(GameView.graphics, 3, x, y, 0);
             } else {
-               ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 2, x, y, 0);
+               uiSprites[4].paintFrame(GameView.graphics, 2, x, y, 0);
             }
 
             if(nextLevelSlot == i) {
-               ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, slotFrame, x, y, 0);
+               uiSprites[4].paintFrame(GameView.graphics, slotFrame, x, y, 0);
             }
 
             if((menuItems[i] & 0x80000000) == Integer.MIN_VALUE) {
-               ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 6, x, y, 0);
+               uiSprites[4].paintFrame(GameView.graphics, 6, x, y, 0);
             } else {
                int medalFrame = -1;
                if((getMedal(selectedWorld, stage, i) & 0x80000000) == Integer.MIN_VALUE) {
@@ -4219,11 +4219,11 @@ public final class GameScreen extends GameView implements GameListener {
                }
 
                if(medalFrame > -1) {
-                  ((Sprite)sprites[75]).paintFrame(GameView.graphics, medalFrame, x, y, 0);
+                  sprites[75].paintFrame(GameView.graphics, medalFrame, x, y, 0);
                }
             }
 
-            ((Sprite)sprites[77]).drawString(GameView.graphics, "" + (i + 1), x, y, 3);
+            sprites[77].drawString(GameView.graphics, "" + (i + 1), x, y, 3);
             if((i + 1) % 4 == 0) {
                y += 29;
                x = GameView.screenWidth() / 2 - 29 - 14;
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameView implements GameListener {
 
       if(message == 2 && (redraw || GameView.wasInterrupted)) {
          if(previousGameState == 6) {
-            ((Sprite)uiSprites[0]).paintFrame(GameView.graphics, 0, 0, 0, 0);
+            uiSprites[0].paintFrame(GameView.graphics, 0, 0, 0, 0);
          } else {
             paintPhase();
             GameView.setColor(0);
@@ -4440,12 +4440,12 @@ public final class GameScreen extends GameView implements GameListener {
 
          text = getText(100);
          text = GameView.formatText(text, GameView.midlet.getAppProperty("MIDlet-Version"));
-         textLines = ((Sprite)sprites[77]).splitLines(text, GameView.screenWidth() - 10, 0);
+         textLines = sprites[77].splitLines(text, GameView.screenWidth() - 10, 0);
          stepIndex = 0;
-         ((Sprite)sprites[77]).lineSpacing = 5;
+         sprites[77].lineSpacing = 5;
          // Pages are 14 px; the page count comes from Sprite.textMetrics[0] after splitLines.
          pageCount = 1 + Sprite.textMetrics[0] / 14;
-         ((Sprite)sprites[77]).lineSpacing = 4;
+         sprites[77].lineSpacing = 4;
          redraw = true;
       }
 
@@ -4465,7 +4465,7 @@ public final class GameScreen extends GameView implements GameListener {
                if(stepIndex >= pageCount) {
                   if(Ui.isEnabled()) {
                      text = getText(79);
-                     textLines = ((Sprite)sprites[77]).splitLines(text, GameView.screenWidth() - 20, 0);
+                     textLines = sprites[77].splitLines(text, GameView.screenWidth() - 20, 0);
                   } else {
                      setGameState(6);
                      stepIndex = pageCount - 1;
@@ -4511,22 +4511,22 @@ public final class GameScreen extends GameView implements GameListener {
          GameView.setColor(53496);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
          if(showEnding && stepIndex >= pageCount) {
-            ((Sprite)sprites[77]).setPalette(0);
-            ((Sprite)sprites[77]).drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0, 14, 3);
+            sprites[77].setPalette(0);
+            sprites[77].drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0, 14, 3);
             if((System.currentTimeMillis() & 512L) != 0L) {
-               ((Sprite)sprites[77]).drawString(GameView.graphics, getText(39), GameView.screenWidth() >> 1, 140, 3);
+               sprites[77].drawString(GameView.graphics, getText(39), GameView.screenWidth() >> 1, 140, 3);
             }
          } else {
-            ((Sprite)sprites[77]).setPalette(0);
-            ((Sprite)sprites[77]).lineSpacing = 4;
-            ((Sprite)sprites[77]).drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, 15, 14 * stepIndex, 14, 17);
-            ((Sprite)sprites[77]).lineSpacing = 4;
-            ((Sprite)sprites[77]).setPalette(0);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, (stepIndex + 1) + " / " + pageCount, GameView.screenWidth() >> 1, GameView.screenHeight() - 5, 3);
+            sprites[77].setPalette(0);
+            sprites[77].lineSpacing = 4;
+            sprites[77].drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, 15, 14 * stepIndex, 14, 17);
+            sprites[77].lineSpacing = 4;
+            sprites[77].setPalette(0);
+            sprites[77].drawString(GameView.graphics, (stepIndex + 1) + " / " + pageCount, GameView.screenWidth() >> 1, GameView.screenHeight() - 5, 3);
             GameView.setColor(-1);
             if(!showEnding) {
-               ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 10, (GameView.screenWidth() >> 1) - 30 + 10, GameView.screenHeight() - 10 + 6 - 1, 0);
-               ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 11, (GameView.screenWidth() >> 1) + 30 - 10, GameView.screenHeight() - 10 + 6 - 1, 0);
+               uiSprites[1].paintFrame(GameView.graphics, 10, (GameView.screenWidth() >> 1) - 30 + 10, GameView.screenHeight() - 10 + 6 - 1, 0);
+               uiSprites[1].paintFrame(GameView.graphics, 11, (GameView.screenWidth() >> 1) + 30 - 10, GameView.screenHeight() - 10 + 6 - 1, 0);
             }
          }
 
@@ -4608,19 +4608,19 @@ public final class GameScreen extends GameView implements GameListener {
       if(message == 2 && redraw) {
          GameView.setColor(53496);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
-         ((Sprite)sprites[77]).setPalette(1);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, getText(topicIndex), GameView.screenWidth() >> 1, 25, 3);
-         ((Sprite)sprites[77]).setPalette(0);
-         ((Sprite)sprites[77]).drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, 35, 12 * stepIndex, 12, 17);
+         sprites[77].setPalette(1);
+         sprites[77].drawString(GameView.graphics, getText(topicIndex), GameView.screenWidth() >> 1, 25, 3);
+         sprites[77].setPalette(0);
+         sprites[77].drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, 35, 12 * stepIndex, 12, 17);
          // The last 7 pages show an icon frame, counted from 0.
          if(globalPage > totalPages - 7) {
-            ((Sprite)uiSprites[6]).paintFrame(GameView.graphics, globalPage - (totalPages - 7) - 1, GameView.screenWidth() >> 1, 130, 0);
+            uiSprites[6].paintFrame(GameView.graphics, globalPage - (totalPages - 7) - 1, GameView.screenWidth() >> 1, 130, 0);
          }
 
          GameView.setColor(-1);
-         ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 10, (GameView.screenWidth() >> 1) - 30 + 10, GameView.screenHeight() - 10 + 6 - 1, 0);
-         ((Sprite)uiSprites[1]).paintFrame(GameView.graphics, 11, (GameView.screenWidth() >> 1) + 30 - 10, GameView.screenHeight() - 10 + 6 - 1, 0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, globalPage + " / " + totalPages, GameView.screenWidth() >> 1, GameView.screenHeight() - 10 + 6, 3);
+         uiSprites[1].paintFrame(GameView.graphics, 10, (GameView.screenWidth() >> 1) - 30 + 10, GameView.screenHeight() - 10 + 6 - 1, 0);
+         uiSprites[1].paintFrame(GameView.graphics, 11, (GameView.screenWidth() >> 1) + 30 - 10, GameView.screenHeight() - 10 + 6 - 1, 0);
+         sprites[77].drawString(GameView.graphics, globalPage + " / " + totalPages, GameView.screenWidth() >> 1, GameView.screenHeight() - 10 + 6, 3);
          redraw = false;
       }
    }
@@ -4628,7 +4628,7 @@ public final class GameScreen extends GameView implements GameListener {
    private static int prepareHelpTopic(int topicTextId) {
       topicPageCount = 0;
       text = getText(topicTextId + 1);
-      textLines = ((Sprite)sprites[77]).splitLines(text, GameView.screenWidth() - 20, 0);
+      textLines = sprites[77].splitLines(text, GameView.screenWidth() - 20, 0);
       topicPageCount = 1 + Sprite.textMetrics[0] / 12;
       return topicPageCount;
    }
@@ -4771,27 +4771,27 @@ public final class GameScreen extends GameView implements GameListener {
       if(message == 2 && redraw) {
          GameView.setColor(53496);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
-         ((Sprite)sprites[77]).setPalette(0);
+         sprites[77].setPalette(0);
          text = getText(Achievements.textIds[topicIndex][0]);
-         textLines = ((Sprite)sprites[77]).splitLines(text, GameView.screenWidth() - 20, 0);
-         ((Sprite)sprites[77]).drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, 25, 0, 14, 3);
+         textLines = sprites[77].splitLines(text, GameView.screenWidth() - 20, 0);
+         sprites[77].drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, 25, 0, 14, 3);
          if(achievements[topicIndex] == 0) {
             text = getText(Achievements.textIds[topicIndex][1]);
-            ((Sprite)uiSprites[4]).paintFrame(GameView.graphics, 6, GameView.screenWidth() >> 1, 75, 0);
+            uiSprites[4].paintFrame(GameView.graphics, 6, GameView.screenWidth() >> 1, 75, 0);
          } else {
             text = getText(Achievements.textIds[topicIndex][2]);
-            ((Sprite)uiSprites[7]).paintFrame(GameView.graphics, topicIndex, GameView.screenWidth() >> 1, 75, 0);
+            uiSprites[7].paintFrame(GameView.graphics, topicIndex, GameView.screenWidth() >> 1, 75, 0);
          }
 
-         textLines = ((Sprite)sprites[77]).splitLines(text, GameView.screenWidth() - 20, 0);
-         ((Sprite)sprites[77]).drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, GameView.screenHeight() / 2 + 10, 0, 14, 17);
+         textLines = sprites[77].splitLines(text, GameView.screenWidth() - 20, 0);
+         sprites[77].drawLines(GameView.graphics, text, textLines, GameView.screenWidth() >> 1, GameView.screenHeight() / 2 + 10, 0, 14, 17);
          GameView.setColor(-1);
          GameView.fillTriangle((GameView.screenWidth() >> 1) - 30 + 5, GameView.screenHeight() - 10 + 6, (GameView.screenWidth() >> 1) - 27 + 5, GameView.screenHeight() - 12 + 6,
                (GameView.screenWidth() >> 1) - 27 + 5, GameView.screenHeight() - 8 + 6);
          GameView.fillTriangle((GameView.screenWidth() >> 1) + 30 - 5, GameView.screenHeight() - 10 + 6, (GameView.screenWidth() >> 1) + 27 - 5, GameView.screenHeight() - 12 + 6,
                (GameView.screenWidth() >> 1) + 27 - 5, GameView.screenHeight() - 8 + 6);
-         ((Sprite)sprites[77]).setPalette(0);
-         ((Sprite)sprites[77]).drawString(GameView.graphics, (topicIndex + 1) + "/" + 18, GameView.screenWidth() >> 1, GameView.screenHeight() - 10 + 6, 3);
+         sprites[77].setPalette(0);
+         sprites[77].drawString(GameView.graphics, (topicIndex + 1) + "/" + 18, GameView.screenWidth() >> 1, GameView.screenHeight() - 10 + 6, 3);
          redraw = false;
       }
    }
@@ -4827,7 +4827,7 @@ public final class GameScreen extends GameView implements GameListener {
       }
 
       if(message == 2 && redraw) {
-         ((Sprite)uiSprites[0]).paintFrame(GameView.graphics, 0, 0, 0, 0);
+         uiSprites[0].paintFrame(GameView.graphics, 0, 0, 0, 0);
          redraw = false;
       }
    }
@@ -4926,13 +4926,13 @@ public final class GameScreen extends GameView implements GameListener {
             fpsTime = now;
          }
 
-         if(sprites != null && sprites[77] != null && ((Sprite)sprites[77]).fontData != null) {
+         if(sprites != null && sprites[77] != null && sprites[77].fontData != null) {
             GameView.setClip(0, 0, GameView.screenWidth(), GameView.screenHeight());
             GameView.setColor(-16777216);
             GameView.fillRect(0, 0, GameView.screenWidth() / 3, 20);
             GameView.setColor(-1);
-            ((Sprite)sprites[77]).setPalette(0);
-            ((Sprite)sprites[77]).drawString(GameView.graphics, "FPS = " + fps, 5, 5, 20);
+            sprites[77].setPalette(0);
+            sprites[77].drawString(GameView.graphics, "FPS = " + fps, 5, 5, 20);
          }
       }
    }
