@@ -627,8 +627,6 @@ public final class GameScreen extends GameView implements GameListener {
                actorCount++;
                continue;
             case 8:
-               params[1] += 0;
-               params[2] -= 0;
                params[12] = 1;
                launcherActor = levelActors[actorCount] = Actor.create(type, 1, params, nextIndex++);
                ids[0][actorCount] = id;
@@ -1766,13 +1764,11 @@ public final class GameScreen extends GameView implements GameListener {
          Actor.layerOffsetsX = null;
          Actor.layerOffsetsY = null;
          return;
-      case 30: {
+      case 30:
          logStep("COMMON TEXT");
-         String path = "/RU";
          GameView.loadStrings("/RU", 0);
-         GameView.loadStringOffsets(path, 1);
+         GameView.loadStringOffsets("/RU", 1);
          return;
-      }
       case 31:
          logStep("FONTS");
          // Slots 77 and 78 hold the fonts. Step 32 gives both their character map, so 31 must run
@@ -1856,10 +1852,6 @@ public final class GameScreen extends GameView implements GameListener {
          return;
       case 42:
          uiSprites = new SpriteSet[8];
-
-         for(int i = 0; i < 1; ++i) {
-            uiSprites[0] = null;
-         }
          return;
       case 43:
          // UI sprites already loaded are kept, and only missing ones are read from the open GUI
@@ -1910,7 +1902,7 @@ public final class GameScreen extends GameView implements GameListener {
          buildTracks(GameView.readPackEntry(0), level);
          // Requests the world's tileset and sprites 1..4, palette mask 1, with flags 24 (8 build
          // cache, 16 finalize).
-         requestSpriteLoad(levelPackIds[world] + 0, 1, 24);
+         requestSpriteLoad(levelPackIds[world], 1, 24);
          requestSpriteLoad(1, 1, 24);
          requestSpriteLoad(2, 1, 24);
          requestSpriteLoad(3, 1, 24);
