@@ -1253,7 +1253,7 @@ public final class GameScreen extends GameView implements GameListener {
                showEnding = true;
                nextGameState = 16;
                loadSteps = menuReturnSteps;
-            } else if((getCurrentLevelFlags() & ~0xffffff) == 268435456) {
+            } else if((getCurrentLevelFlags() & ~0xffffff) == 0x10000000) {
                nextGameState = 8;
                loadSteps = menuReturnSteps;
                level = lastLevel;
@@ -1411,21 +1411,21 @@ public final class GameScreen extends GameView implements GameListener {
          // Medal bits: 0x80000000 at goldScore, 0x40000000 at silverScore, 0x20000000 otherwise.
          int medal;
          if(best >= goldScore) {
-            medal = Integer.MIN_VALUE;
+            medal = 0x80000000;
          } else if(best >= silverScore) {
-            medal = 1073741824;
+            medal = 0x40000000;
          } else {
-            medal = 536870912;
+            medal = 0x20000000;
          }
 
          // Writes the medal when the stored one is the 0x20000000 tier, when 0x40000000 is being
          // raised to 0x80000000, or when none is stored, so a stored 0x80000000 is kept. setMedal
          // rewrites the whole flag byte, clearing the lock bit as well.
-         if((getMedal(lastWorld, lastStage, lastLevel) & 0x20000000) == 536870912
-               || (getMedal(lastWorld, lastStage, lastLevel) & 0x40000000) == 1073741824 && medal == Integer.MIN_VALUE
-               || (getMedal(lastWorld, lastStage, lastLevel) & 0x20000000) != 536870912
-               && (getMedal(lastWorld, lastStage, lastLevel) & 0x40000000) != 1073741824
-               && (getMedal(lastWorld, lastStage, lastLevel) & 0x80000000) != Integer.MIN_VALUE) {
+         if((getMedal(lastWorld, lastStage, lastLevel) & 0x20000000) == 0x20000000
+               || (getMedal(lastWorld, lastStage, lastLevel) & 0x40000000) == 0x40000000 && medal == 0x80000000
+               || (getMedal(lastWorld, lastStage, lastLevel) & 0x20000000) != 0x20000000
+               && (getMedal(lastWorld, lastStage, lastLevel) & 0x40000000) != 0x40000000
+               && (getMedal(lastWorld, lastStage, lastLevel) & 0x80000000) != 0x80000000) {
             setMedal(lastWorld, lastStage, lastLevel, medal);
          }
 
@@ -1434,12 +1434,12 @@ public final class GameScreen extends GameView implements GameListener {
             achievementUnlocked = true;
          }
 
-         if(medal == Integer.MIN_VALUE) {
+         if(medal == 0x80000000) {
             boolean allGold = true;
 
             // All 16 levels must hold exactly 0x80000000, with no other flag bit set.
             for(int i = 0; i <= 15; ++i) {
-               if(getMedal(lastWorld, lastStage, i) != Integer.MIN_VALUE) {
+               if(getMedal(lastWorld, lastStage, i) != 0x80000000) {
                   allGold = false;
                   break;
                }
@@ -2106,13 +2106,13 @@ public final class GameScreen extends GameView implements GameListener {
 
       for(int i = 0; i < listLength; ++i) {
          if(gameState == 8) {
-            if((getLevelFlags(selectedWorld, stage, i) & ~0xffffff) == 268435456) {
+            if((getLevelFlags(selectedWorld, stage, i) & ~0xffffff) == 0x10000000) {
                menuItems[i] = 0x80000000 | items[i];
             } else {
                menuItems[i] = items[i];
             }
          } else if(gameState == 7) {
-            if((getLevelFlags(i, stage, 0) & ~0xffffff) == 268435456) {
+            if((getLevelFlags(i, stage, 0) & ~0xffffff) == 0x10000000) {
                menuItems[i] = 0x80000000 | items[i];
             } else {
                menuItems[i] = items[i];
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameView implements GameListener {
             if(listCursor < 0) {
                listCursor = 16 + listCursor;
             }
-         } while((menuItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
+         } while((menuItems[listCursor] & 0x80000000) == 0x80000000);
 
          redraw = true;
       }
@@ -2206,7 +2206,7 @@ public final class GameScreen extends GameView implements GameListener {
             if(listCursor > 15) {
                listCursor = listCursor - 15 - 1;
             }
-         } while((menuItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
+         } while((menuItems[listCursor] & 0x80000000) == 0x80000000);
 
          redraw = true;
       }
@@ -2219,7 +2219,7 @@ public final class GameScreen extends GameView implements GameListener {
             if(listCursor < row * 4) {
                listCursor = row * 4 + 3;
             }
-         } while((menuItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
+         } while((menuItems[listCursor] & 0x80000000) == 0x80000000);
 
          redraw = true;
       }
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameView implements GameListener {
             if(listCursor > row * 4 + 3) {
                listCursor = row * 4;
             }
-         } while((menuItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
+         } while((menuItems[listCursor] & 0x80000000) == 0x80000000);
 
          redraw = true;
       }
@@ -2255,7 +2255,7 @@ public final class GameScreen extends GameView implements GameListener {
                listCursor = listLength - 1;
                listTop = 0 > listLength - listVisible ? 0 : listLength - listVisible;
             }
-         } while((menuItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
+         } while((menuItems[listCursor] & 0x80000000) == 0x80000000);
 
          playSound(17, 2);
          redraw = true;
@@ -2272,7 +2272,7 @@ public final class GameScreen extends GameView implements GameListener {
                listCursor = 0;
                listTop = 0;
             }
-         } while((menuItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
+         } while((menuItems[listCursor] & 0x80000000) == 0x80000000);
 
          playSound(17, 2);
          redraw = true;
@@ -2343,11 +2343,11 @@ public final class GameScreen extends GameView implements GameListener {
                uiSprites[1].paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, y, 0);
             }
 
-            if((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
+            if((menuItems[index] & 0x80000000) == 0x80000000) {
                sprites[77].setPalette(0);
             } else if(row + listTop == listCursor) {
                sprites[77].setPalette(0);
-               if((menuItems[index] & 0x40000000) == 1073741824) {
+               if((menuItems[index] & 0x40000000) == 0x40000000) {
                   sprites[77].setPalette(1);
                   uiSprites[1].paintFrame(GameView.graphics, 1, GameView.screenWidth() >> 1, y, 0);
                } else if(gameState == 9) {
@@ -2357,25 +2357,25 @@ public final class GameScreen extends GameView implements GameListener {
                }
             } else {
                sprites[77].setPalette(0);
-               if((menuItems[index] & 0x40000000) == 1073741824) {
+               if((menuItems[index] & 0x40000000) == 0x40000000) {
                   sprites[77].setPalette(1);
                }
             }
 
-            if((menuItems[index] & 0x40000000) == 1073741824) {
+            if((menuItems[index] & 0x40000000) == 0x40000000) {
                igpRedraw = Ui.paintIcon(GameView.graphics, images[2], 128, y - 3, 24);
             }
 
             if(gameState == 8) {
-               if((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
+               if((menuItems[index] & 0x80000000) == 0x80000000) {
                   sprites[75].paintFrame(GameView.graphics, 2, (GameView.screenWidth() >> 1) + 50, y, 0);
                } else {
                   int medalFrame = -1;
-                  if((getMedal(world, stage, index) & 0x80000000) == Integer.MIN_VALUE) {
+                  if((getMedal(world, stage, index) & 0x80000000) == 0x80000000) {
                      medalFrame = 3;
-                  } else if((getMedal(world, stage, index) & 0x40000000) == 1073741824) {
+                  } else if((getMedal(world, stage, index) & 0x40000000) == 0x40000000) {
                      medalFrame = 4;
-                  } else if((getMedal(world, stage, index) & 0x20000000) == 536870912) {
+                  } else if((getMedal(world, stage, index) & 0x20000000) == 0x20000000) {
                      medalFrame = 5;
                   }
 
@@ -2386,7 +2386,7 @@ public final class GameScreen extends GameView implements GameListener {
 
                sprites[77].drawString(GameView.graphics, getText(47).toUpperCase() + "  " + (index + 1), GameView.screenWidth() >> 1, y, 3);
             } else if(gameState == 7) {
-               if((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
+               if((menuItems[index] & 0x80000000) == 0x80000000) {
                   sprites[75].paintFrame(GameView.graphics, 2, (GameView.screenWidth() >> 1) - 60, y, 0);
                }
 
@@ -2578,7 +2578,7 @@ public final class GameScreen extends GameView implements GameListener {
 
       while(worldId < 6) {
          if(worldId != 0 || stageId != 0 || levelId != 0) {
-            addLevelFlags(worldId, stageId, levelId, 268435456);
+            addLevelFlags(worldId, stageId, levelId, 0x10000000);
          }
 
          if(++levelId == 16) {
@@ -2605,7 +2605,7 @@ public final class GameScreen extends GameView implements GameListener {
    }
 
    private static void unlockLevel(int worldId, int stageId, int levelId) {
-      clearLevelFlags(worldId, stageId, levelId, 268435456);
+      clearLevelFlags(worldId, stageId, levelId, 0x10000000);
       saveProgress();
    }
 
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameView implements GameListener {
       }
 
       if(world < 6) {
-         if((getLevelFlags(world, stage, level) & ~0xffffff) == 268435456) {
+         if((getLevelFlags(world, stage, level) & ~0xffffff) == 0x10000000) {
             unlockLevel(world, stage, level);
          }
       } else {
@@ -3474,7 +3474,7 @@ public final class GameScreen extends GameView implements GameListener {
          if(unlockProgress == unlockCode.length) {
             for(int worldId = 0; worldId < 6; ++worldId) {
                for(int levelId = 0; levelId < 16; ++levelId) {
-                  if((getLevelFlags(worldId, 0, levelId) & 0x10000000) == 268435456) {
+                  if((getLevelFlags(worldId, 0, levelId) & 0x10000000) == 0x10000000) {
                      levelGrid[gridIndex(worldId, 0, levelId)] = 0;
                      levelGrid[gridIndex(worldId, 0, levelId)] |= 0x1000000;
                   }
@@ -3707,7 +3707,7 @@ public final class GameScreen extends GameView implements GameListener {
          // The IGP entry (text 66) is highlighted with bit 30 when available and removed
          // otherwise.
          if(Ui.isEnabled()) {
-            replaceMenuItem(66, 1073741890);
+            replaceMenuItem(66, 0x40000000 | 66);
          } else {
             markMenuItem(66, true);
          }
@@ -3856,7 +3856,7 @@ public final class GameScreen extends GameView implements GameListener {
             }
 
             if(igpVisible) {
-               if((menuItems[listCursor] & 0x40000000) == 1073741824) {
+               if((menuItems[listCursor] & 0x40000000) == 0x40000000) {
                   sprites[77].setPalette(1);
                   uiSprites[1].paintFrame(GameView.graphics, 1, GameView.screenWidth() >> 1, igpItemY, 0);
                } else {
@@ -3881,7 +3881,7 @@ public final class GameScreen extends GameView implements GameListener {
          mapAnimTarget = 5;
 
          for(int i = 1; i < listLength; ++i) {
-            if((menuItems[i] & 0xf0000000) == Integer.MIN_VALUE) {
+            if((menuItems[i] & 0xf0000000) == 0x80000000) {
                mapAnimTarget = i - 1;
                break;
             }
@@ -3971,7 +3971,7 @@ public final class GameScreen extends GameView implements GameListener {
             sprites[77].drawString(GameView.graphics, getText(menuItems[listCursor] & 0xfffffff), 35, 7, 3);
 
             for(int i = 1; i < worldNames.length; ++i) {
-               if((menuItems[i] & 0x80000000) == Integer.MIN_VALUE) {
+               if((menuItems[i] & 0x80000000) == 0x80000000) {
                   uiSprites[4].paintFrame(GameView.graphics, 6, PointTable.points[i][0], PointTable.points[i][1], 0);
                } else {
                   uiSprites[4].paintFrame(GameView.graphics, 30 + i - 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
@@ -3999,7 +3999,7 @@ public final class GameScreen extends GameView implements GameListener {
             int open = 0;
 
             for(int i = 0; i < listLength; ++i) {
-               if((menuItems[i] & 0x80000000) != Integer.MIN_VALUE && ++open > 1) {
+               if((menuItems[i] & 0x80000000) != 0x80000000 && ++open > 1) {
                   showMapHint = true;
                   break;
                }
@@ -4039,7 +4039,7 @@ public final class GameScreen extends GameView implements GameListener {
                listCursor = listLength - 1;
                listTop = 0 > listLength - listVisible ? 0 : listLength - listVisible;
             }
-         } while((menuItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
+         } while((menuItems[listCursor] & 0x80000000) == 0x80000000);
 
          playSound(17, 2);
          mapAnimTarget = listCursor;
@@ -4064,7 +4064,7 @@ public final class GameScreen extends GameView implements GameListener {
                listCursor = 0;
                listTop = 0;
             }
-         } while((menuItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
+         } while((menuItems[listCursor] & 0x80000000) == 0x80000000);
 
          playSound(17, 2);
          mapAnimTarget = listCursor;
@@ -4138,7 +4138,7 @@ public final class GameScreen extends GameView implements GameListener {
                break;
             }
 
-            if((getLevelFlags(selectedWorld, stage, i) & ~0xffffff) != 268435456 && i == 15) {
+            if((getLevelFlags(selectedWorld, stage, i) & ~0xffffff) != 0x10000000 && i == 15) {
                break;
             }
          }
@@ -4198,15 +4198,15 @@ public final class GameScreen extends GameView implements GameListener {
                uiSprites[4].paintFrame(GameView.graphics, slotFrame, x, y, 0);
             }
 
-            if((menuItems[i] & 0x80000000) == Integer.MIN_VALUE) {
+            if((menuItems[i] & 0x80000000) == 0x80000000) {
                uiSprites[4].paintFrame(GameView.graphics, 6, x, y, 0);
             } else {
                int medalFrame = -1;
-               if((getMedal(selectedWorld, stage, i) & 0x80000000) == Integer.MIN_VALUE) {
+               if((getMedal(selectedWorld, stage, i) & 0x80000000) == 0x80000000) {
                   medalFrame = 3;
-               } else if((getMedal(selectedWorld, stage, i) & 0x40000000) == 1073741824) {
+               } else if((getMedal(selectedWorld, stage, i) & 0x40000000) == 0x40000000) {
                   medalFrame = 4;
-               } else if((getMedal(selectedWorld, stage, i) & 0x20000000) == 536870912) {
+               } else if((getMedal(selectedWorld, stage, i) & 0x20000000) == 0x20000000) {
                   medalFrame = 5;
                }
 
