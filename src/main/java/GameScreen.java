@@ -196,7 +196,7 @@ public final class GameScreen extends GameView implements GameListener {
    /**
     * Backdrop band color per world, as 0xRRGGBB.
     */
-   public static final int[] worldColors = new int[]{11399673, 14987656, 4473434, 6247297, 14459238, 15899214};
+   public static final int[] worldColors = new int[]{0xADF1F9, 0xE4B188, 0x44425A, 0x5F5381, 0xDCA166, 0xF29A4E};
    public static int selectedWorld = 0;
    static Scene mapAnimation;
    static int mapAnimStep;
@@ -883,7 +883,7 @@ public final class GameScreen extends GameView implements GameListener {
          }
 
          if(bonusActor != null) {
-            GameView.setColor(-3364250);
+            GameView.setColor(0xFFCCAA66);
             GameView.fillRect(2, 64, 124, 32);
             sprites[77].drawString(GameView.graphics, "Bonus level " + (bonusActor.index + 1) + " unlocked!", 64, 80, 3);
             return;
@@ -1008,7 +1008,7 @@ public final class GameScreen extends GameView implements GameListener {
                int target;
                if((target = cameraX - 393216) > cameraMinX) {
                   scrollCameraTo(target);
-                  leftArrowColor = 16776960;
+                  leftArrowColor = 0xFFFF00;
                } else {
                   scrollCameraTo(cameraMinX);
                }
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameView implements GameListener {
                int target;
                if((target = cameraX + 393216) < cameraMaxX) {
                   scrollCameraTo(target);
-                  rightArrowColor = 16776960;
+                  rightArrowColor = 0xFFFF00;
                } else {
                   scrollCameraTo(cameraMaxX);
                }
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameView implements GameListener {
       if(dialogType == 0) {
          GameView.setColor(0);
          GameView.fillRect(1, 30, 126, 100);
-         GameView.setColor(15387036);
+         GameView.setColor(0xEAC99C);
          GameView.fillRect(4, 33, 120, 94);
          sprites[77].drawWrapped(GameView.graphics, text, GameView.screenWidth() >> 1, 80, 3);
          return;
@@ -2520,15 +2520,15 @@ public final class GameScreen extends GameView implements GameListener {
       if(dialogType == 1) {
          GameView.setColor(0);
          GameView.fillRect(1, 28, 126, 35);
-         GameView.setColor(15387036);
+         GameView.setColor(0xEAC99C);
          GameView.fillRect(4, 31, 120, 29);
          sprites[77].drawWrapped(GameView.graphics, text, GameView.screenWidth() >> 1, 45, 3);
          if(dialogChoice != 0) {
-            GameView.setColor(16711680);
+            GameView.setColor(0xFF0000);
             uiSprites[1].paintFrame(GameView.graphics, 5, GameView.screenWidth() >> 1, 79, 0);
             uiSprites[1].paintFrame(GameView.graphics, 4, GameView.screenWidth() >> 1, 104, 0);
          } else {
-            GameView.setColor(16711680);
+            GameView.setColor(0xFF0000);
             uiSprites[1].paintFrame(GameView.graphics, 4, GameView.screenWidth() >> 1, 79, 0);
             uiSprites[1].paintFrame(GameView.graphics, 5, GameView.screenWidth() >> 1, 104, 0);
          }
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameView implements GameListener {
          sprites[77].setPalette(0);
          if(leftSoftkey != -1) {
             if(leftSoftkey == -2) {
-               GameView.setColor(16777215);
+               GameView.setColor(0xFFFFFF);
                if(uiSprites[1] != null) {
                   uiSprites[1].paintFrame(GameView.graphics, 7, 8, GameView.screenHeight() - 3, 0);
                }
@@ -3367,7 +3367,7 @@ public final class GameScreen extends GameView implements GameListener {
       if(tutorialEnabled && tutorialIndex > -1 && gameState == 15) {
          GameView.setColor(0);
          GameView.fillRect(0, 10, GameView.screenWidth(), GameView.screenHeight() - 20);
-         GameView.setColor(53496);
+         GameView.setColor(0x00D0F8);
          GameView.fillRect(5, 15, GameView.screenWidth() - 10, GameView.screenHeight() - 30);
          // Just back from pause, the topic text is rebuilt, since the pause dialogs reuse text and
          // textLines.
@@ -3547,7 +3547,7 @@ public final class GameScreen extends GameView implements GameListener {
       }
 
       if(message == 2 && (redraw || GameView.wasInterrupted)) {
-         GameView.setColor(-16777216);
+         GameView.setColor(0xFF000000);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
          sprites[76].paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0);
          redraw = false;
@@ -3611,7 +3611,7 @@ public final class GameScreen extends GameView implements GameListener {
                sprites[76].paintFrame(GameView.graphics, 0, GameView.screenWidth() >> 1, GameView.screenHeight() >> 1, 0);
             }
 
-            GameView.setColor(16777215);
+            GameView.setColor(0xFFFFFF);
             GameView.drawRect(18, 147, 92, 7);
          }
 
@@ -3634,7 +3634,7 @@ public final class GameScreen extends GameView implements GameListener {
             progress = 92;
          }
 
-         GameView.setColor(9437184);
+         GameView.setColor(0x900000);
          GameView.fillRect(19, 148, progress - 2, 6);
          redraw = false;
       }
@@ -3645,7 +3645,7 @@ public final class GameScreen extends GameView implements GameListener {
     * world already points at the next level.
     */
    private static void paintBackdrop() {
-      GameView.setColor(2192335);
+      GameView.setColor(0x2173CF);
       int band = GameView.screenHeight() >> 2;
       GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
       if(gameState == 4) {
@@ -3963,7 +3963,7 @@ public final class GameScreen extends GameView implements GameListener {
 
       if(message == 2) {
          if(redraw || GameView.wasInterrupted) {
-            GameView.setColor(15387036);
+            GameView.setColor(0xEAC99C);
             GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
             uiSprites[4].paintFrame(GameView.graphics, 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
             uiSprites[4].paintFrame(GameView.graphics, 0, 0, 0, 0);
@@ -4110,7 +4110,7 @@ public final class GameScreen extends GameView implements GameListener {
    private static void paintTicker(int x, int y, int lineHeight) {
       GameView.graphics.setClip(x, y, GameView.screenWidth() - 2 * x, lineHeight + 5);
       if(tickerOffset < tickerLength) {
-         GameView.setColor(15387036);
+         GameView.setColor(0xEAC99C);
          GameView.fillRect(x, y, GameView.screenWidth() - 2 * x, lineHeight + 5);
          tickerOffset += tickerSpeed;
          sprites[77].setPalette(1);
@@ -4177,7 +4177,7 @@ public final class GameScreen extends GameView implements GameListener {
       }
 
       if(message == 2 && (redraw || GameView.wasInterrupted)) {
-         GameView.setColor(15387036);
+         GameView.setColor(0xEAC99C);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
          uiSprites[4].paintFrame(GameView.graphics, 0, 0, 0, 0);
          uiSprites[5].paintFrame(GameView.graphics, 1, GameView.screenWidth() / 2, GameView.screenHeight() / 2, 0);
@@ -4305,7 +4305,7 @@ public final class GameScreen extends GameView implements GameListener {
             paintPhase();
             GameView.setColor(0);
             GameView.fillRect(0, 40, 128, 80);
-            GameView.setColor(15387036);
+            GameView.setColor(0xEAC99C);
             GameView.fillRect(3, 43, 122, 74);
          }
 
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameView implements GameListener {
          if(!dialogActive) {
             GameView.setColor(0);
             GameView.fillRect(3, 15, 122, 135);
-            GameView.setColor(15387036);
+            GameView.setColor(0xEAC99C);
             GameView.fillRect(6, 18, 116, 129);
             paintMenuList(GameView.screenHeight() / 2);
          }
@@ -4500,7 +4500,7 @@ public final class GameScreen extends GameView implements GameListener {
       }
 
       if(message == 2 && redraw) {
-         GameView.setColor(53496);
+         GameView.setColor(0x00D0F8);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
          if(showEnding && stepIndex >= pageCount) {
             sprites[77].setPalette(0);
@@ -4598,7 +4598,7 @@ public final class GameScreen extends GameView implements GameListener {
       }
 
       if(message == 2 && redraw) {
-         GameView.setColor(53496);
+         GameView.setColor(0x00D0F8);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
          sprites[77].setPalette(1);
          sprites[77].drawString(GameView.graphics, getText(topicIndex), GameView.screenWidth() >> 1, 25, 3);
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameView implements GameListener {
       }
 
       if(message == 2 && redraw) {
-         GameView.setColor(53496);
+         GameView.setColor(0x00D0F8);
          GameView.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
          sprites[77].setPalette(0);
          text = getText(Achievements.textIds[topicIndex][0]);
@@ -4920,7 +4920,7 @@ public final class GameScreen extends GameView implements GameListener {
 
          if(sprites != null && sprites[77] != null && sprites[77].fontData != null) {
             GameView.setClip(0, 0, GameView.screenWidth(), GameView.screenHeight());
-            GameView.setColor(-16777216);
+            GameView.setColor(0xFF000000);
             GameView.fillRect(0, 0, GameView.screenWidth() / 3, 20);
             GameView.setColor(-1);
             sprites[77].setPalette(0);
