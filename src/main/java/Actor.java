@@ -88,7 +88,7 @@ final class Actor {
       switch(type) {
       case 2:
          spriteId = 7 + variant;
-         // The column buildTracks marks: shape pairs 0-1, 2-3, 4-5, plus 6 on its side, except
+         // The column scanLevel marks: shape pairs 0-1, 2-3, 4-5, plus 6 on its side, except
          // sprites 12..14.
          actor.frame = 2 * params[4];
          if((params[5] == 90 || params[5] == 270) && (spriteId < 12 || spriteId > 14)) {

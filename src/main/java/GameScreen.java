@@ -22,7 +22,7 @@ public final class GameScreen extends GameView implements GameListener {
    public static int cameraMaxX;
    static Actor[] levelActors = null;
    /**
-    * buildTracks only widens these, over the level headers it reads before it stops.
+    * scanLevel only widens these, over the level headers it reads before it stops.
     */
    static int minLevelId = Integer.MAX_VALUE;
    static int maxLevelId = Integer.MIN_VALUE;
@@ -36,7 +36,7 @@ public final class GameScreen extends GameView implements GameListener {
     * world's tileset, and the map pack.
     */
    public static final String[] levelPackPaths = new String[]{"/10", "/12", "/14", "/16", "/18", "/20"};
-   public static final int[] levelPackIds = new int[]{68, 69, 70, 71, 72, 73};
+   public static final int[] tilesetSpriteIds = new int[]{68, 69, 70, 71, 72, 73};
    public static final String[] mapPackPaths = new String[]{"/9", "/11", "/13", "/15", "/17", "/19"};
    static boolean hasLaunched = false;
    public static int previousPhase;
@@ -108,9 +108,9 @@ public final class GameScreen extends GameView implements GameListener {
    public static final int[] menuSteps = new int[]{39, 141, 36, 10, 55, 0};
    /**
     * levelSteps first releases the previous level's actors (24) and tile sprites 7..40 (143). In
-    * both lists 46 must precede 50, because buildTracks marks tileVariants and the sprite loads of
+    * both lists 46 must precede 50, because scanLevel marks tileVariants and the sprite loads of
     * step 140 read them. 53 must precede 51: it allocates queue and zeroes queueLength, which
-    * loadTrackLayout then fills.
+    * loadLevel then fills.
     */
    public static final int[] firstLevelSteps = new int[]{44, 45, 46, 2, 50, 0, 7, 140, 0, 40, 53, 2, 51, 0, 8, 52, 0, 54};
    public static final int[] levelSteps = new int[]{24, 143, 45, 46, 2, 50, 0, 7, 140, 0, 40, 53, 2, 51, 0, 8, 52, 0, 54};
@@ -155,7 +155,7 @@ public final class GameScreen extends GameView implements GameListener {
    public static int soundCooldown;
    static byte[] soundRequests;
    static byte[] spriteFlags;
-   static short[] spriteModules;
+   static short[] spritePalettes;
    static short[] mmapRequests;
    static int[][][][] mmapCache;
    public static int[][] tileVariants;
@@ -168,7 +168,7 @@ public final class GameScreen extends GameView implements GameListener {
    public static int stateTime;
    public static boolean tutorialEnabled = false;
    /**
-    * One pair per tutorial topic: a title text id and a body text id. markTrackSeen queues the
+    * One pair per tutorial topic: a title text id and a body text id. queueTutorial queues the
     * topic index, and tutorialSeen records it.
     */
    public static int[][] tutorialTexts = new int[][]{{122, 123}, {124, 125}, {130, 131}, {132, 133}, {134, 135}, {136, 137}, {138, 139}, {140, 141}};
@@ -360,10 +360,10 @@ public final class GameScreen extends GameView implements GameListener {
    }
 
    // First pass over the level data: counts actors and queues the sprites the level needs.
-   private static boolean buildTracks(byte[] data, int levelId) {
+   private static boolean scanLevel(byte[] data, int levelId) {
       int pos = 0;
       Sprite.setSharedBuffer(null);
-      // This is sized from the count the previous pass left behind; loadTrackLayout reallocates
+      // This is sized from the count the previous pass left behind; loadLevel reallocates
       // once this pass has counted.
       levelActors = new Actor[actorCount];
       actorCount = 0;
@@ -401,7 +401,7 @@ public final class GameScreen extends GameView implements GameListener {
          }
 
          // Only the wanted level's records count. Every type counted here must also create an
-         // actor in loadTrackLayout and the reverse, or the second pass and levelActors disagree
+         // actor in loadLevel and the reverse, or the second pass and levelActors disagree
          // in size.
          if(currentLevel == levelId && type != 1) {
             found = true;
@@ -464,7 +464,7 @@ public final class GameScreen extends GameView implements GameListener {
                actorCount++;
                break;
             case 7:
-               // Variant 1 uses variant 0's sprite. loadTrackLayout applies the same remap to
+               // Variant 1 uses variant 0's sprite. loadLevel applies the same remap to
                // params[3], so the two must stay in step.
                if(variant == 1) {
                   variant = 0;
@@ -478,24 +478,24 @@ public final class GameScreen extends GameView implements GameListener {
                actorCount++;
                break;
             case 9:
-               // Queues the tutorial topics this kind needs. markTrackSeen skips topics already
+               // Queues the tutorial topics this kind needs. queueTutorial skips topics already
                // seen or already queued.
                switch(variant) {
                case 0:
-                  markTrackSeen(0);
-                  markTrackSeen(1);
+                  queueTutorial(0);
+                  queueTutorial(1);
                   break;
                case 1:
-                  markTrackSeen(5);
+                  queueTutorial(5);
                   break;
                case 2:
-                  markTrackSeen(2);
+                  queueTutorial(2);
                   break;
                case 3:
-                  markTrackSeen(4);
+                  queueTutorial(4);
                   break;
                case 4:
-                  markTrackSeen(3);
+                  queueTutorial(3);
                   break;
                default:
                   break;
@@ -509,12 +509,12 @@ public final class GameScreen extends GameView implements GameListener {
                actorCount++;
                break;
             case 14:
-               markTrackSeen(7);
+               queueTutorial(7);
                requestSpriteLoad(variant + 62, 1, 24);
                actorCount++;
                break;
             case 15:
-               markTrackSeen(6);
+               queueTutorial(6);
                requestSpriteLoad(variant + 23, 1, 24);
                actorCount++;
                break;
@@ -538,7 +538,7 @@ public final class GameScreen extends GameView implements GameListener {
    }
 
    // Second pass over the level data: creates the actors and links the launch queue.
-   private static boolean loadTrackLayout(byte[] data, int levelId) {
+   private static boolean loadLevel(byte[] data, int levelId) {
       int pos = 0;
       // Slots 0..2 take id, x and y, and the rest take up to 18 parameters, so a record with more
       // would run past the array.
@@ -1265,7 +1265,7 @@ public final class GameScreen extends GameView implements GameListener {
                if(world != lastWorld) {
                   // Drops the previous world's tileset sprite when the next level is in another
                   // world.
-                  sprites[levelPackIds[lastWorld]] = null;
+                  sprites[tilesetSpriteIds[lastWorld]] = null;
                }
             }
 
@@ -1886,7 +1886,7 @@ public final class GameScreen extends GameView implements GameListener {
          return;
       case 46:
          tileVariants = null;
-         // One row per tile sprite 7..20 with 12 variant columns. buildTracks fills it and
+         // One row per tile sprite 7..20 with 12 variant columns. scanLevel fills it and
          // loadSprite reads it.
          tileVariants = new int[14][12];
          return;
@@ -1899,10 +1899,10 @@ public final class GameScreen extends GameView implements GameListener {
       case 50:
          logStep("LOADING GAMEPLAY LEVEL COUNT");
          resetTutorial();
-         buildTracks(GameView.readPackEntry(0), level);
+         scanLevel(GameView.readPackEntry(0), level);
          // Requests the world's tileset and sprites 1..4, palette mask 1, with flags 24 (8 build
          // cache, 16 finalize).
-         requestSpriteLoad(levelPackIds[world], 1, 24);
+         requestSpriteLoad(tilesetSpriteIds[world], 1, 24);
          requestSpriteLoad(1, 1, 24);
          requestSpriteLoad(2, 1, 24);
          requestSpriteLoad(3, 1, 24);
@@ -1910,12 +1910,12 @@ public final class GameScreen extends GameView implements GameListener {
          return;
       case 51:
          logStep("LOADING GAMEPLAY LEVEL");
-         loadTrackLayout(GameView.readPackEntry(0), level);
+         loadLevel(GameView.readPackEntry(0), level);
          return;
       case 52:
          logStep("LOADING TILEMAP");
          Scene.initLayers(GameView.screenWidth(), GameView.screenHeight(), 12, 12);
-         Scene.loadLayer(0, GameView.readPackEntry(0), GameView.readPackEntry(1), GameView.readPackEntry(2), sprites[levelPackIds[world]], true, 16, 0, 0);
+         Scene.loadLayer(0, GameView.readPackEntry(0), GameView.readPackEntry(1), GameView.readPackEntry(2), sprites[tilesetSpriteIds[world]], true, 16, 0, 0);
          return;
       case 53:
          logStep("CREATING ENTITIES - GAMEPLAY");
@@ -2953,12 +2953,12 @@ public final class GameScreen extends GameView implements GameListener {
    /**
     * 79 sprite slots. spriteFlags bits: 1 load, 2 release, 4 reload after a release, 8 build
     * cache, 16 finalize, 32 keep data, 64 skipped by releaseNonSystemSprites, 128 force finalize.
-    * spriteModules is the palette mask, with 65535 meaning all. mmapCache rows 0..13 belong to
+    * spritePalettes is the palette mask, with 65535 meaning all. mmapCache rows 0..13 belong to
     * sprites 7..20.
     */
    private static void initSpriteRequests() {
       spriteFlags = new byte[79];
-      spriteModules = new short[79];
+      spritePalettes = new short[79];
       mmapRequests = new short[79];
       mmapCache = new int[14][4][][];
    }
@@ -2995,15 +2995,15 @@ public final class GameScreen extends GameView implements GameListener {
    private static boolean processSpriteRequest(int spriteId) {
       boolean done = false;
       if((spriteFlags[spriteId] & 2) != 0) {
-         if((spriteModules[spriteId] & 65535) == 65535) {
+         if((spritePalettes[spriteId] & 65535) == 65535) {
             sprites[spriteId].release();
             sprites[spriteId] = null;
             spriteFlags[spriteId] = 0;
          } else {
-            int loaded = getLoadedModules(spriteId);
+            int loaded = getLoadedPalettes(spriteId);
 
             for(int palette = 0; palette < 16; ++palette) {
-               if((loaded & spriteModules[spriteId] & 1 << palette) != 0) {
+               if((loaded & spritePalettes[spriteId] & 1 << palette) != 0) {
                   sprites[spriteId].releasePalette(palette, -1);
                }
             }
@@ -3026,11 +3026,11 @@ public final class GameScreen extends GameView implements GameListener {
             boolean finalize = (spriteFlags[spriteId] & 16) != 0;
             boolean keepData = (spriteFlags[spriteId] & 32) != 0;
             boolean forceFinalize = (spriteFlags[spriteId] & 128) != 0;
-            sprites[spriteId] = loadSprite(spriteId, spriteModules[spriteId], 0, 0, buildCache, finalize, keepData, forceFinalize);
+            sprites[spriteId] = loadSprite(spriteId, spritePalettes[spriteId], 0, 0, buildCache, finalize, keepData, forceFinalize);
          }
 
          spriteFlags[spriteId] &= ~7;
-         spriteModules[spriteId] = 0;
+         spritePalettes[spriteId] = 0;
       }
 
       if((spriteFlags[spriteId] & 4) != 0) {
@@ -3055,17 +3055,17 @@ public final class GameScreen extends GameView implements GameListener {
                boolean forceFinalize = (spriteFlags[spriteId] & 128) != 0;
                sprites[spriteId].release();
                sprites[spriteId] = null;
-               sprites[spriteId] = loadSprite(spriteId, spriteModules[spriteId], 0, 0, buildCache, finalize, keepData, forceFinalize);
+               sprites[spriteId] = loadSprite(spriteId, spritePalettes[spriteId], 0, 0, buildCache, finalize, keepData, forceFinalize);
                done = false;
             }
          }
 
          spriteFlags[spriteId] &= ~7;
-         spriteModules[spriteId] = 0;
+         spritePalettes[spriteId] = 0;
       }
 
       spriteFlags[spriteId] = 0;
-      spriteModules[spriteId] = 0;
+      spritePalettes[spriteId] = 0;
       return done;
    }
 
@@ -3080,8 +3080,8 @@ public final class GameScreen extends GameView implements GameListener {
       }
    }
 
-   private static void requestSpriteLoad(int spriteId, int modules, int flags) {
-      setSpriteRequest(spriteId, modules, 0, flags);
+   private static void requestSpriteLoad(int spriteId, int palettes, int flags) {
+      setSpriteRequest(spriteId, palettes, 0, flags);
    }
 
    /**
@@ -3089,22 +3089,22 @@ public final class GameScreen extends GameView implements GameListener {
     * palettes and flags is dropped. A release cancels a pending load, and is dropped when nothing
     * is loaded.
     */
-   private static void setSpriteRequest(int spriteId, int modules, int request, int flags) {
+   private static void setSpriteRequest(int spriteId, int palettes, int request, int flags) {
       if(request == 0) {
-         boolean newModules = (~getLoadedModules(spriteId) & modules) != 0;
+         boolean newPalettes = (~getLoadedPalettes(spriteId) & palettes) != 0;
          boolean newFlags = (~(spriteFlags[spriteId] & ~7) & flags) != 0;
          if((spriteFlags[spriteId] & 2) != 0 || (spriteFlags[spriteId] & 4) != 0) {
             spriteFlags[spriteId] = (byte)(4 | flags);
-            spriteModules[spriteId] = (short)modules;
+            spritePalettes[spriteId] = (short)palettes;
             return;
          }
 
-         if(sprites[spriteId] != null && !newModules && !newFlags) {
+         if(sprites[spriteId] != null && !newPalettes && !newFlags) {
             return;
          }
 
          spriteFlags[spriteId] = (byte)(1 << request | flags);
-         spriteModules[spriteId] = (short)modules;
+         spritePalettes[spriteId] = (short)palettes;
       } else if(request == 1) {
          if((spriteFlags[spriteId] & 1) != 0) {
             spriteFlags[spriteId] = 0;
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameView implements GameListener {
          }
 
          spriteFlags[spriteId] = (byte)(1 << request | flags);
-         spriteModules[spriteId] = (short)modules;
+         spritePalettes[spriteId] = (short)palettes;
       }
    }
 
@@ -3144,7 +3144,7 @@ public final class GameScreen extends GameView implements GameListener {
    /**
     * Bitmask of loaded palettes. Sprites with flag 32 (keep data) also count cached ones.
     */
-   private static int getLoadedModules(int spriteId) {
+   private static int getLoadedPalettes(int spriteId) {
       if(sprites[spriteId] == null) {
          return 0;
       }
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameView implements GameListener {
     * Appends a topic once per load unless it was already seen. The queue has room for all 8
     * topics.
     */
-   private static void markTrackSeen(int topic) {
+   private static void queueTutorial(int topic) {
       if(tutorialSeen[topic] == 1) {
          return;
       }
@@ -3372,7 +3372,7 @@ public final class GameScreen extends GameView implements GameListener {
          // Just back from pause, the topic text is rebuilt, since the pause dialogs reuse text and
          // textLines.
          if(previousGameState == 12 && stateFrames <= 2) {
-            selectTrack(tutorialQueue[tutorialIndex]);
+            openTutorialTopic(tutorialQueue[tutorialIndex]);
          }
 
          sprites[77].setPalette(0);
@@ -3417,13 +3417,13 @@ public final class GameScreen extends GameView implements GameListener {
 
          if(tutorialIndex < tutorialCount - 1 && tutorialDone) {
             tutorialIndex++;
-            selectTrack(tutorialQueue[tutorialIndex]);
+            openTutorialTopic(tutorialQueue[tutorialIndex]);
             tutorialDone = false;
          }
       }
    }
 
-   private static void selectTrack(int topic) {
+   private static void openTutorialTopic(int topic) {
       scrollY = 38;
       scrollDelay = 5;
       text = getText(tutorialTexts[topic][1]);
