@@ -21,7 +21,7 @@ public final class GloftRATS extends MIDlet
   public final void pauseApp() { GameView.pauseLoop();
   }
 
-  public final void destroyApp(boolean z)
+  public final void destroyApp(boolean unconditional)
   {
     if (game != null)
       GameView.stopLoop();
